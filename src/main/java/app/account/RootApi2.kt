@@ -1,0 +1,150 @@
+package app.account
+
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.util.Log
+import com.selnovik.speed.FindPasswd
+import com.selnovik.speed.R
+import com.selnovik.speed.loading.Logging
+import java.io.IOException
+import l.b0
+import l.e_2
+import l.f_2
+import org.json.JSONObject
+
+class RootApi2 {
+
+    companion object {
+        val primaryRootUrl = "https://203.0.113.1/root"
+        val secondaryRootUrl = "https://203.0.113.2/root"
+        val tertiaryRootUrl = "https://203.0.113.3/root"
+        var apiWebsite: String? = null
+        var website: String? = null
+        var loggedIn = false
+        var retryCount = 0
+        var currentRootUrl = ""
+    }
+
+    fun login(userId: String, pwd: String, type: String, website: String?, apiWebsite: String?, context: Context) {
+        loggedIn = false
+        retryCount = 0
+        currentRootUrl = primaryRootUrl
+        RootApi2.website = website
+        RootApi2.apiWebsite = apiWebsite
+
+        var myLogging = Logging(context)
+        myLogging.show()
+
+        if (RootApi2.apiWebsite == "" || RootApi2.website == "") {
+            // Query each root server in turn for the website addresses
+            while (retryCount < 3) {
+                try {
+                    RequestFactory().createPinnedRequest(currentRootUrl, context).b(ResponseCallback(context))
+                } catch (ignored: Exception) {
+                    Log.e("RootApi", "Request is not successful - $retryCount")
+                } finally {
+                    retryCount += 1
+                    if (retryCount == 1) {
+                        currentRootUrl = secondaryRootUrl
+                    }
+                    if (retryCount == 2) {
+                        currentRootUrl = tertiaryRootUrl
+                    }
+                }
+            }
+
+            Handler().postDelayed(DelayedLoginTask(type, userId, pwd, myLogging, context), 1500)
+        } else {
+            loggedIn = true
+            Handler().post(LoginTask(type, userId, pwd, myLogging, context))
+        }
+    }
+
+    class ResponseCallback(private val context: Context) : f_2 {
+        override fun b(call: e_2, e: IOException) {
+            e.printStackTrace()
+            call.cancel()
+        }
+
+        override fun a(call: e_2, response: b0) {
+            loggedIn = response.r()
+
+            if (loggedIn) {
+                val str = response.b()!!.p()
+                try {
+                    val json = JSONObject(str)
+                    apiWebsite = json.getString("api_website")
+                    website = json.getString("website")
+                    val userInfo = context.getSharedPreferences("user", 0).edit()
+                    userInfo.putString("website", website)
+                    userInfo.apply()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    class DelayedLoginTask(private val type: String,
+                           private val userId: String,
+                           private val pwd: String,
+                           private val myLogging: Logging,
+                           private val context: Context) : Runnable {
+        override fun run() {
+            if (loggedIn) {
+                val accMgt = AccountManager()
+                if (type == "login") {
+                    accMgt.login(userId, pwd, apiWebsite, website, myLogging, context)
+                }
+                if (type == "findPwd") {
+                    myLogging.dismiss()
+                    val findPasswd = Intent(context, FindPasswd::class.java)
+                    findPasswd.putExtra("webSite", "${website}findPwd.html")
+                    context.startActivity(findPasswd)
+                }
+                if (type == "reg") {
+                    myLogging.dismiss()
+                    accMgt.register(userId, pwd, apiWebsite, myLogging, context)
+                }
+            }
+
+            if (!loggedIn) {
+                myLogging.dismiss()
+                retryCount = 0
+                AccountManager.toastHelper.showToast(context, context.getString(R.string.errorDialogTitle))
+            }
+        }
+    }
+
+    class LoginTask(private val type: String,
+                    private val userId: String,
+                    private val pwd: String,
+                    private val myLogging: Logging,
+                    private val context: Context) : Runnable {
+        override fun run() {
+            if (loggedIn) {
+                val accMgt = AccountManager()
+                if (type == "login") {
+                    accMgt.login(userId, pwd, apiWebsite, website, myLogging, context)
+                }
+                if (type == "findPwd") {
+                    myLogging.dismiss()
+                    val findPasswd = Intent(context, FindPasswd::class.java)
+                    findPasswd.putExtra("webSite", "${website}findPwd.html")
+                    context.startActivity(findPasswd)
+                }
+                if (type == "reg") {
+                    myLogging.dismiss()
+                    accMgt.register(userId, pwd, apiWebsite, myLogging, context)
+                }
+            }
+
+            if (!loggedIn) {
+                myLogging.dismiss()
+                retryCount = 0
+                AccountManager.toastHelper.showToast(context, context.getString(R.string.errorDialogTitle))
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.account
+
+import android.content.Context
+
+class UserPrefs {
+
+    fun getString2(context: Context, name: String): String = context.getSharedPreferences("user", 0).getString(name, "").toString()
+
+    fun saveUserInfo(context: Context, userId: String, website: String, apiWebsite: String) {
+        val editor = context.getSharedPreferences("user", 0).edit()
+        editor.putString("website", website)
+        editor.putString("api_website", apiWebsite)
+        if (userId != "") {
+            editor.putString("username", userId)
+        }
+        editor.apply()
+    }
+}

@@ -1,0 +1,60 @@
+package com.selnovik.speed.loading
+
+import android.app.Dialog
+import android.content.Context
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import app.common.core.service.FeedbackSender
+import app.common.core.utils.ToastHelper
+import app.account.UserPrefs
+import com.selnovik.speed.R
+
+/**
+ * Feedback form. Submitting sends the typed text with the stored uid, token and api_website, and
+ * closes only when the text is not blank.
+ */
+class feedBack_dialog : Dialog {
+
+
+    constructor(context: Context, themeResId: Int) : super(context, themeResId) {
+        init()
+    }
+
+    fun init() {
+        // Layout is inflated in init(), which the constructor calls, so the views below exist as
+        // soon as the dialog is built.
+        setContentView(LayoutInflater.from(context).inflate(R.layout.feedback_dialog, null))
+        val editText = findViewById<View>(R.id.editbox) as EditText
+        val btnOK = findViewById<View>(R.id.btn_submit) as TextView
+        val closeView = findViewById<View>(R.id.btn_cancel) as TextView
+        window!!.setGravity(Gravity.CENTER)
+        this.setCanceledOnTouchOutside(true)
+        this.setCancelable(true)
+        val lp = window!!.attributes
+        window!!.attributes = lp
+
+        closeView.setOnClickListener { dismiss() }
+
+        btnOK.setOnClickListener {
+            // Looks up the edit box again at click time and reads its current text.
+            val inputText = findViewById<View>(R.id.editbox) as EditText
+            val userPrefs = UserPrefs()
+            val userId = userPrefs.getString2(context, "uid")
+            val userToken: String = userPrefs.getString2(context, "token")
+            val website: String = userPrefs.getString2(context, "api_website")
+            val contents = inputText.text.toString()
+            // only the emptiness check ignores surrounding whitespace; the text is sent as typed
+            if (contents.trim { it <= ' ' }.isEmpty()) {
+                ToastHelper.showToast(context, "输入内容为空，请重新输入！")
+            } else {
+                // dismiss() follows the send call. Blank input returns early with a toast and
+                // leaves the dialog open.
+                FeedbackSender().send(context, contents, website, userId, userToken)
+                dismiss()
+            }
+        }
+    }
+}
