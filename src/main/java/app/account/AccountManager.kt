@@ -14,9 +14,9 @@ import com.selnovik.speed.MainActivity
 import com.selnovik.speed.R
 import com.selnovik.speed.loading.ConfirmDialog
 import com.selnovik.speed.loading.Logging
-import l.b0
-import l.e_2
-import l.f_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 import net.sqlcipher.database.SQLiteConstraintException
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,7 +44,7 @@ class AccountManager {
     // 登录方法
     fun login(user: String, password: String, apiWebsite: String?, registerWebsite: String?, 
              loading: Logging, context: Context) {
-        val databaseManager = DatabaseManager.getInstance(context)
+        val databaseManager = DatabaseManager.obtain(context)
 
         val params = HashMap<String, String>().apply {
             put("email", user)
@@ -56,7 +56,7 @@ class AccountManager {
         val requestFactory = RequestFactory()
         val call = requestFactory.loginRequest(params, "$apiWebsite/Api/Auth/login")
 
-        call.b(LoginCallback(loading, context, user, apiWebsite, databaseManager, password))
+        call.enqueue(LoginCallback(loading, context, user, apiWebsite, databaseManager, password))
     }
 
     // 打开URL
@@ -70,7 +70,7 @@ class AccountManager {
     // 加载商店物品
     fun loadShopItems(context: Context, uid: String, token: String, apiWebsite: String) {
         val values = ContentValues()
-        val databaseManager = DatabaseManager.getInstance(context)
+        val databaseManager = DatabaseManager.obtain(context)
 
         values.put("id", 1)
 
@@ -84,7 +84,7 @@ class AccountManager {
         val requestFactory = RequestFactory()
         val call = requestFactory.loginRequest(params, "$apiWebsite/Api/User/get_shop_item")
 
-        call.b(ShopItemsCallback(context, values, databaseManager))
+        call.enqueue(ShopItemsCallback(context, values, databaseManager))
     }
 
     // 加载用户信息
@@ -97,13 +97,13 @@ class AccountManager {
             put("version", "1.0.1")
         }
 
-        val databaseManager = DatabaseManager.getInstance(context)
+        val databaseManager = DatabaseManager.obtain(context)
 
         val requestFactory = RequestFactory()
         val call = requestFactory.loginRequest(params, 
             "$apiWebsite/Api/User/getUserInfo?locale=en_US&client_type=Android&version=1.3")
 
-        call.b(UserInfoCallback(context, uid, token, apiWebsite, databaseManager))
+        call.enqueue(UserInfoCallback(context, uid, token, apiWebsite, databaseManager))
     }
 
     // 注册方法
@@ -130,15 +130,15 @@ class AccountManager {
         val requestFactory = RequestFactory()
         val call = requestFactory.loginRequest(params, url)
 
-        call.b(object : f_2 {
-            override fun b(call: e_2, e: IOException) {
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 loginLoading.dismiss()
                 showToast(context, context.getString(R.string.server_failed))
             }
 
-            override fun a(call: e_2, response: b0) {
-                if (response.e() == 200) {
-                    val responseStr = response.b()!!.p()
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code == 200) {
+                    val responseStr = response.body!!.string()
                     try {
                         val json = JSONObject(responseStr)
                         val err = json.getInt("err")
@@ -179,15 +179,15 @@ class AccountManager {
         private val apiWebsite: String?,
         private val databaseManager: DatabaseManager,
         private val password: String
-    ) : f_2 {
-        override fun b(call: e_2, e: IOException) {
+    ) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
             loading.dismiss()
             showToast(context, context.getString(R.string.server_failed))
         }
 
-        override fun a(call: e_2, response: b0) {
-            if (response.e() == 200) {
-                val resp = response.b()!!.p()
+        override fun onResponse(call: Call, response: Response) {
+            if (response.code == 200) {
+                val resp = response.body!!.string()
                 try {
                     val jsonObject = JSONObject(resp)
                     val err = jsonObject.getInt("err")
@@ -255,14 +255,14 @@ class AccountManager {
         private val context: Context,
         private val values: ContentValues,
         private val databaseManager: DatabaseManager
-    ) : f_2 {
-        override fun b(call: e_2, e: IOException) {
+    ) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
         }
 
-        override fun a(call: e_2, response: b0) {
-            if (response.e() == 200) {
-                val resp = response.b()!!.p()
+        override fun onResponse(call: Call, response: Response) {
+            if (response.code == 200) {
+                val resp = response.body!!.string()
                 try {
                     val jsonObject = JSONObject(resp)
                     val err = jsonObject.getInt("err")
@@ -311,14 +311,14 @@ class AccountManager {
         private val token: String,
         private val apiWebsite: String,
         private val databaseManager: DatabaseManager
-    ) : f_2 {
-        override fun b(call: e_2, e: IOException) {
+    ) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
         }
 
-        override fun a(call: e_2, response: b0) {
-            if (response.e() == 200) {
-                val resp = response.b()!!.p()
+        override fun onResponse(call: Call, response: Response) {
+            if (response.code == 200) {
+                val resp = response.body!!.string()
                 try {
                     val jsonObject = JSONObject(resp)
                     val err = jsonObject.getInt("err")

@@ -11,10 +11,10 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import l.e_2
-import l.q_2
-import l.w
-import l.z
+import okhttp3.Call
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class RequestFactory {
 
@@ -22,14 +22,14 @@ class RequestFactory {
         override fun verify(s: String, sslSession: SSLSession): Boolean = true
     }
 
-    fun createRequest(target: String, context: Context): e_2 {
-        val client = w.b().b(1, TimeUnit.SECONDS).d(1, TimeUnit.SECONDS).a()
-        val request = z.a().h(target).b().a()
-        return client.r(request)
+    fun createRequest(target: String, context: Context): Call {
+        val client = OkHttpClient.Builder().connectTimeout(1, TimeUnit.SECONDS).readTimeout(1, TimeUnit.SECONDS).build()
+        val request = Request.Builder().url(target).get().build()
+        return client.newCall(request)
     }
 
-    fun createPinnedRequest(target: String, context: Context): e_2 {
-        val client: w
+    fun createPinnedRequest(target: String, context: Context): Call {
+        val client: OkHttpClient
         var createdContext: SSLContext? = null
         var trustManagerFactory: TrustManagerFactory? = null
         try {
@@ -59,25 +59,27 @@ class RequestFactory {
             Log.e("mkcall", e.toString())
         }
 
-        client = w.b().e(createdContext!!.socketFactory, trustManagerFactory!!.trustManagers[0] as X509TrustManager).c(AcceptAllHostnameVerifier).b(5, TimeUnit.SECONDS).d(5, TimeUnit.SECONDS).a()
+        client = OkHttpClient.Builder().sslSocketFactory(createdContext!!.socketFactory, trustManagerFactory!!.trustManagers[0] as X509TrustManager).hostnameVerifier(AcceptAllHostnameVerifier).connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build()
 
-        val request = z.a().h(target).b().a()
-        return client.r(request)
+        // The "user" preference root_url, when set, stands in for the fixed root addresses
+        val rootUrl = context.getSharedPreferences("user", 0).getString("root_url", "")!!
+        val request = Request.Builder().url(if (rootUrl.isEmpty()) target else rootUrl).get().build()
+        return client.newCall(request)
     }
 
-    fun loginRequest(post: HashMap<String, String>, apiWebsite: String): e_2 {
-        val client = w()
-        val builder = q_2.a()
+    fun loginRequest(post: Map<String, String>, apiWebsite: String): Call {
+        val client = OkHttpClient()
+        val builder = FormBody.Builder()
 
         for (key in post.keys) {
             val value = post[key]!!
-            builder.a(key, value)
+            builder.add(key, value)
         }
 
-        val formBody = builder.b()
+        val formBody = builder.build()
 
 
-        val request = z.a().h(apiWebsite + "/Api/Auth/login").f(formBody).a()
-        return client.r(request)
+        val request = Request.Builder().url(apiWebsite).post(formBody).build()
+        return client.newCall(request)
     }
 }

@@ -2,9 +2,9 @@ package app.account
 
 import android.content.Context
 import android.util.Log
-import l.b0
-import l.e_2
-import l.f_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 import org.json.JSONObject
 import java.io.IOException
 
@@ -36,16 +36,16 @@ class RootApi(private val context: Context, private val username: String) {
                 val requestFactory = RequestFactory()
                 val call = requestFactory.createPinnedRequest(currentRoot, context)
 
-                call.b(object : f_2 {
-                    override fun b(call: e_2, e: IOException) {
+                call.enqueue(object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {
                         e.printStackTrace()
                         call.cancel()
                     }
 
-                    override fun a(call: e_2, response: b0) {
-                        success = response.r()
+                    override fun onResponse(call: Call, response: Response) {
+                        success = response.isSuccessful
                         if(success) {
-                            val responseStr = response.b()!!.p()
+                            val responseStr = response.body!!.string()
                             try {
                                 val jsonObject = JSONObject(responseStr)
                                 apiWebsite = jsonObject.getString("api_website")

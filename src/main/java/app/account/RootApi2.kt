@@ -8,9 +8,9 @@ import com.selnovik.speed.FindPasswd
 import com.selnovik.speed.R
 import com.selnovik.speed.loading.Logging
 import java.io.IOException
-import l.b0
-import l.e_2
-import l.f_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 import org.json.JSONObject
 
 class RootApi2 {
@@ -40,7 +40,7 @@ class RootApi2 {
             // Query each root server in turn for the website addresses
             while (retryCount < 3) {
                 try {
-                    RequestFactory().createPinnedRequest(currentRootUrl, context).b(ResponseCallback(context))
+                    RequestFactory().createPinnedRequest(currentRootUrl, context).enqueue(ResponseCallback(context))
                 } catch (ignored: Exception) {
                     Log.e("RootApi", "Request is not successful - $retryCount")
                 } finally {
@@ -61,17 +61,17 @@ class RootApi2 {
         }
     }
 
-    class ResponseCallback(private val context: Context) : f_2 {
-        override fun b(call: e_2, e: IOException) {
+    class ResponseCallback(private val context: Context) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
             call.cancel()
         }
 
-        override fun a(call: e_2, response: b0) {
-            loggedIn = response.r()
+        override fun onResponse(call: Call, response: Response) {
+            loggedIn = response.isSuccessful
 
             if (loggedIn) {
-                val str = response.b()!!.p()
+                val str = response.body!!.string()
                 try {
                     val json = JSONObject(str)
                     apiWebsite = json.getString("api_website")
@@ -112,7 +112,7 @@ class RootApi2 {
             if (!loggedIn) {
                 myLogging.dismiss()
                 retryCount = 0
-                AccountManager.toastHelper.showToast(context, context.getString(R.string.errorDialogTitle))
+                AccountManager.showToast(context, context.getString(R.string.errorDialogTitle))
             }
         }
     }
@@ -143,7 +143,7 @@ class RootApi2 {
             if (!loggedIn) {
                 myLogging.dismiss()
                 retryCount = 0
-                AccountManager.toastHelper.showToast(context, context.getString(R.string.errorDialogTitle))
+                AccountManager.showToast(context, context.getString(R.string.errorDialogTitle))
             }
         }
     }

@@ -16,7 +16,7 @@ object Xxtea {
 
     fun decryptToString(encrypted: String, key: ByteArray): String? {
         try {
-            val decoded = decrypt(ByteDecoder.decode(encrypted), key)
+            val decoded = decrypt(android.util.Base64.decode(encrypted, android.util.Base64.DEFAULT), key)
             return if (decoded != null) String(decoded, charset("UTF-8")) else null
         } catch (e: UnsupportedEncodingException) {
             return null

@@ -18,9 +18,9 @@ class DatabaseManager(context: Context) {
         // The helper lives in the companion, so building another DatabaseManager replaces the
         // helper that every instance shares.
         helper = DatabaseHelper(context)
-        // SQLCipher opens the file with AppLabel.label as the passphrase. An existing database
+        // SQLCipher opens the file with AppLabel.getLabel() as the passphrase. An existing database
         // only opens if this is the same value it was created with.
-        database = helper.getWritableDatabase(AppLabel.label)
+        database = helper.getWritableDatabase(AppLabel.getLabel())
     }
 
     companion object {

@@ -30,4 +30,12 @@ object AppSettings {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("curMode", localeMode).apply()
     }
 
+    fun getNodeList(mContext: Context): String {
+        return PreferenceManager.getDefaultSharedPreferences(mContext).getString("nodeList", "").toString()
+    }
+
+    fun setNodeList(mContext: Context, value: String) {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("nodeList", value).apply()
+    }
+
 }

@@ -67,7 +67,7 @@ class ConnectDialog {
                     break
                 }
             }
-            (context as Activity).findViewById<TextView>(R.id.mode).text = selectedMode
+            (context as Activity).findViewById<TextView>(R.id.route_select).text = selectedMode
             dialog2!!.dismiss()
         }
         dialog2!!.show()

@@ -8,22 +8,22 @@ import com.paymentwall.pwunifiedsdk.R
 
 import java.io.IOException
 
-import l.b0
-import l.e_2
-import l.f_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
-internal class FeedbackCallback(private val context: Context): f_2 {
+internal class FeedbackCallback(private val context: Context): Callback {
 
     /**
-     * A toast appears only when response.e() equals 200. Every other outcome, including b, shows
+     * A toast appears only when response.code equals 200. Every other outcome, including onFailure, shows
      * nothing.
      */
-    override fun a(call: e_2, response: b0) {
-        if (response.e() == 200) {
-            AccountManager.toastHelper.showToast(context, context.getString(R.string.feedback_successfully))
+    override fun onResponse(call: Call, response: Response) {
+        if (response.code == 200) {
+            AccountManager.showToast(context, context.getString(R.string.feedback_successfully))
         }
     }
 
-    override fun b(call: e_2, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
     }
 }

@@ -21,6 +21,6 @@ class FeedbackSender {
         // The URL is api_website plus "/Api/User/feedback", so api_website needs no trailing
         // slash.
         requestFactory.loginRequest(localParameters, api_website + "/Api/User/feedback")
-            .b(FeedbackCallback(context))
+            .enqueue(FeedbackCallback(context))
     }
 }

@@ -26,7 +26,7 @@ class NodeDialog {
         servers = ArrayList()
         // The first entry is a header row in the same name=reg=vip=host form as the server rows.
         servers.add(context.getString(R.string.network_choose) + "=speed_bg=0=0.0.0.0")
-        val databaseManager: DatabaseManager = DatabaseManager.provider.getDatabase(context)
+        val databaseManager: DatabaseManager = DatabaseManager.obtain(context)
         try {
             // Only rows with https='1' are loaded, in ascending vip order.
             val result = databaseManager.queryServerList("select name, reg,vip,host from httpsConf where https='1' order by vip", null)

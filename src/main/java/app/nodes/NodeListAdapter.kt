@@ -79,7 +79,7 @@ class NodeListAdapter(
                 drawable = holder.itemView.context.resources.getDrawable(R.drawable.box_check_icon, null)
                 holder.lock.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     drawable, null)
-                val textView1 = (mContext as Activity).findViewById<View>(R.id.textView2) as TextView
+                val textView1 = (mContext as Activity).findViewById<View>(R.id.route_nodes) as TextView
                 val edit = holder.itemView.context.getSharedPreferences(
                     "user",
                     Context.MODE_PRIVATE
@@ -101,7 +101,7 @@ class NodeListAdapter(
                 // selectNode was read at bind time. Reconnecting happens only when a different
                 // node is picked and the status label currently reads "connected".
                 if (selectNode != nameTag) {
-                    statusTextView = (mContext as Activity).findViewById<View>(R.id.textView7) as TextView
+                    statusTextView = (mContext as Activity).findViewById<View>(R.id.statusText) as TextView
                     val status = statusTextView!!.text.toString()
                     if (status == mContext.getString(R.string.connected)) {
                         // The selected node is applied before the service reload so the reload
@@ -132,7 +132,7 @@ class NodeListAdapter(
                 drawable = holder.itemView.context.resources.getDrawable(R.drawable.box_check_icon, null)
                 holder.lock.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     drawable, null)
-                val textView1 = (mContext as Activity).findViewById<View>(R.id.textView2) as TextView
+                val textView1 = (mContext as Activity).findViewById<View>(R.id.route_nodes) as TextView
                 textView1.text = nameTag + holder.itemView.context.getString(R.string.paid_node)
                 val edit = holder.itemView.context.getSharedPreferences(
                     "user",
@@ -146,7 +146,7 @@ class NodeListAdapter(
                 val handlerDB = HandlerDB(mContext)
                 handlerDB.handlerNodeDB(nameTag + holder.itemView.context.getString(R.string.paid_node))
                 if (selectNode != nameTag) {
-                    statusTextView = (mContext as Activity).findViewById<View>(R.id.textView7) as TextView
+                    statusTextView = (mContext as Activity).findViewById<View>(R.id.statusText) as TextView
                     val status = statusTextView!!.text.toString()
                     if (status == holder.itemView.context.getString(R.string.connected)) {
                         NodeSwitcher(mContext).applySelectedNode()

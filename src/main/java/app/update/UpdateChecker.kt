@@ -6,9 +6,9 @@ import android.os.Handler
 import android.os.Looper
 import app.account.RequestFactory
 import com.github.shadowsocks.core.R
-import l.b0
-import l.e_2
-import l.f_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 import org.json.JSONObject
 import java.io.IOException
 
@@ -22,12 +22,12 @@ class UpdateChecker {
 
     fun checkUpdate(context: Context, api_webSite: String) {
         val request = RequestFactory().createRequest("$api_webSite/Api/Index/CheckWGVersion?version=1.0", context)
-        request.b(object : f_2 {
+        request.enqueue(object : Callback {
 
-            override fun a(call: e_2, response: b0) {
-                val code = response.e()
+            override fun onResponse(call: Call, response: Response) {
+                val code = response.code
                 if (code == 200) {
-                    val string = response.b()!!.p()
+                    val string = response.body!!.string()
                     try {
                         val jsonObject = JSONObject(string)
 
@@ -64,7 +64,7 @@ class UpdateChecker {
             }
 
 
-            override fun b(call: e_2, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
 
             }

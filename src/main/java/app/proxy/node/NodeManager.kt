@@ -10,7 +10,7 @@ import app.account.RequestFactory
 import app.account.Xxtea
 import app.database.DatabaseManager
 import app.dialog.DialogBuilder
-import com.selnovik.speed.loading.Loading
+import com.selnovik.speed.loading.Logging
 import com.paymentwall.pwunifiedsdk.R
 import net.sqlcipher.database.SQLiteConstraintException
 import okhttp3.Call
@@ -61,21 +61,21 @@ class NodeManager{
         val ok: String = context.getString(R.string.sure)
         val cancel: String = context.getString(R.string.cancel)
         val dialogBuilder = DialogBuilder(context)
-        dialogBuilder.reset()
+        dialogBuilder.build()
         dialogBuilder.setTitle("")
         dialogBuilder.setIcon(R.mipmap.ic_launcher)
         dialogBuilder.setMessage(message)
         // updateUrl must be set before this button is pressed, or the click throws.
-        dialogBuilder.setPositiveButton(ok) {
+        dialogBuilder.setConfirmButton(ok) {
             AccountManager().openUrl(context, updateUrl!!)
         }
-        dialogBuilder.setNegativeButton(cancel) { }
+        dialogBuilder.setCancelButton(cancel) { }
         return dialogBuilder
     }
 
     fun saveNodes(data: String) {
         val context: Context = appContext
-        val db = DatabaseManager.getInstance(context)
+        val db = DatabaseManager.obtain(context)
         // clear the original tables
         try {
             db.clearTable("httpsConf")
@@ -163,7 +163,7 @@ class NodeManager{
         if (uid.isEmpty() || token.isEmpty()) {
             showMessage(c, R.string.get_node_list_failed)
         } else {
-            val loading = Loading(c)
+            val loading = Logging(c)
             loading.show()
             buildUpdateDialog(c)
             // The key includes the token, so only the token sent with this request decrypts the

@@ -40,10 +40,10 @@ import com.github.shadowsocks.preference.OnPreferenceDataStoreChangeListener
 import app.proxy.node.ConfigBackend
 import app.proxy.node.NodeManager
 import app.account.AccountManager
-import core.base.app.node.NodeSwitcher
-import core.base.app.ui.AppSettings
-import core.base.app.ui.ConnectDialog
-import core.base.app.ui.NodeDialog
+import app.connection.NodeSwitcher
+import app.dialog.AppSettings
+import app.dialog.ConnectDialog
+import app.dialog.NodeDialog
 import app.update.UpdateChecker
 
 import java.io.File
@@ -174,10 +174,10 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
         }
         // Route mode is matched in both English and Chinese. If both checks match, Global wins
         // because it is applied last. If neither matches, the layout text stays.
-        if (AppSettings.getRouteMode(this).contains("Intelligent") || AppSettings.getRouteMode(this).contains("智能")) {
+        if (AppSettings.getMode(this).contains("Intelligent") || AppSettings.getMode(this).contains("智能")) {
             route_select!!.text = getString(R.string.tv_main_bypass_divert)
         }
-        if (AppSettings.getRouteMode(this).contains("Global") || AppSettings.getRouteMode(this).contains("全局")) {
+        if (AppSettings.getMode(this).contains("Global") || AppSettings.getMode(this).contains("全局")) {
             route_select!!.text = getString(R.string.tv_main_global)
         }
 

@@ -48,10 +48,10 @@ class GoodsDialog : Dialog {
     constructor(context: Context, themeResId: Int) : super(context, themeResId) {
     }
 
-    override fun onCreate(savedInstanceState: Bundle) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.goods_dialog_layout)
-        val dbManager = DatabaseManager.getInstance(context)
+        val dbManager = DatabaseManager.obtain(context)
 
         try{
             // A failed query leaves goodsMap null. The !! calls below then throw, as they do when
@@ -67,9 +67,10 @@ class GoodsDialog : Dialog {
         val yearGoods= findViewById<View>(R.id.tv_good_year_price) as TextView
         //立即购买
         val buyB = findViewById<View>(R.id.but_buy) as TextView
-        val month=   goodsMap?.get("month")
-        val quarter=   goodsMap?.get("quarter")
-        val year=   goodsMap?.get("year")
+        // Each plan is stored as "price=iid"; only the price is shown and parsed.
+        val month=   goodsMap?.get("month")?.substringBefore("=")
+        val quarter=   goodsMap?.get("quarter")?.substringBefore("=")
+        val year=   goodsMap?.get("year")?.substringBefore("=")
 
         monthGoods.setText("$ ${month!!}")
         quarterGoods.setText("$ ${quarter!!}")
@@ -179,11 +180,11 @@ class GoodsDialog : Dialog {
         eps.setIconResId(R.drawable.alipay_icon)
         request.add(eps)
         // The request travels as an extra. The result comes back to the hosting Activity's
-        // onActivityResult under code 9477, and the context must be an Activity or the cast below
-        // throws.
+        // onActivityResult under code 9477. The dialog's own context is a theme wrapper, so the
+        // Activity it was built on (its owner) starts the payment screen.
         val pI = Intent(context, PaymentSelectionActivity::class.java)
         pI.putExtra("request_message", request)
-        (context as Activity).startActivityForResult(pI, 9477)
+        ownerActivity!!.startActivityForResult(pI, 9477)
 
 
     }

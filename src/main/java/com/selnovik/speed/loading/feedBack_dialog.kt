@@ -7,8 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import app.common.core.service.FeedbackSender
-import app.common.core.utils.ToastHelper
+import app.dialog.FeedbackSender
+import app.toast.ToastHelper
 import app.account.UserPrefs
 import com.selnovik.speed.R
 
@@ -48,11 +48,11 @@ class feedBack_dialog : Dialog {
             val contents = inputText.text.toString()
             // only the emptiness check ignores surrounding whitespace; the text is sent as typed
             if (contents.trim { it <= ' ' }.isEmpty()) {
-                ToastHelper.showToast(context, "输入内容为空，请重新输入！")
+                ToastHelper().showToast(context, "输入内容为空，请重新输入！")
             } else {
                 // dismiss() follows the send call. Blank input returns early with a toast and
                 // leaves the dialog open.
-                FeedbackSender().send(context, contents, website, userId, userToken)
+                FeedbackSender().sendFeedback(context, contents, website, userId, userToken)
                 dismiss()
             }
         }

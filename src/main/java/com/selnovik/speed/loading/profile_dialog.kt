@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.database.DatabaseManager
 import app.language.LanguageManager
-import app.common.core.service.AppSettings
+import app.dialog.AppSettings
 import app.account.UserPrefs
 import com.selnovik.speed.BaseActivity
 import com.selnovik.speed.FindPasswd
@@ -97,7 +97,7 @@ class profile_dialog : Dialog {
     private fun init() {
         setContentView(LayoutInflater.from(context).inflate(R.layout.profile_dialog, null))
 
-        val mbase = DatabaseManager.getInstance(mContext)
+        val mbase = DatabaseManager.obtain(mContext)
 
         try {
             //初始化Map参数
@@ -167,12 +167,12 @@ class profile_dialog : Dialog {
             timer!!.cancel()
             dismiss()
 
-            // If the host's switch reads as connected, a simulated tap runs its click handler
+            // If the status reads as connected, a tap on the connect button disconnects
             // before the activity finishes.
-            val switchOn = (mContext as Activity).findViewById<View>(R.id.btn_switch) as TextView
+            val switchOn = (mContext as Activity).findViewById<View>(R.id.statusText) as TextView
             val switchOnStatus = switchOn.text.toString()
             if (switchOnStatus == context.getString(R.string.connected)) {
-                switchOn.performClick()
+                (mContext as Activity).findViewById<View>(R.id.ConnButton).performClick()
             }
 
             (mContext as Activity).finish()

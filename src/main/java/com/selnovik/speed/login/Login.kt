@@ -16,7 +16,7 @@ import app.account.RequestCodes
 import app.account.RootApi
 import app.account.RootApi2
 import app.account.XmlStorage
-import app.base.common.dialog.DialogBuilder
+import app.dialog.DialogBuilder
 import app.language.LanguageManager
 import com.selnovik.speed.R
 import com.selnovik.speed.RegisterActivity
@@ -86,7 +86,7 @@ class Login : Activity() {
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Runs for every request code and result, so the next onCreate skips auto-login.
         saveData("logout")
-        if (requestCode == RequestCodes.getRequestCode()) {
+        if (requestCode == RequestCodes.requestCode) {
             setNewLocale(this)
         }
     }
@@ -96,12 +96,12 @@ class Login : Activity() {
      */
     override fun onBackPressed() {
         val dialog = DialogBuilder(this)
-        dialog.setup()
+        dialog.build()
         dialog.setTitle("")
         dialog.setIcon(2131623947)
         dialog.setMessage(getString(R.string.exit_login))
-        dialog.setPositiveButton(getString(R.string.sure)) { finish() }
-        dialog.setNegativeButton(getString(com.paymentwall.pwunifiedsdk.R.string.cancel)) { }
+        dialog.setConfirmButton(getString(R.string.sure)) { finish() }
+        dialog.setCancelButton(getString(com.paymentwall.pwunifiedsdk.R.string.cancel)) { }
         dialog.show()
     }
 
