@@ -51,28 +51,8 @@ class UpdaterProvider : ContentProvider() {
         @Volatile
         private var current: WeakReference<Activity>? = null
 
-        /** The resumed (or last started/created) Activity, if any. */
+        /** The resumed (or last started/created) Activity of the running app, if any. */
         val activity: Activity?
-            get() = current?.get()?.takeUnless { it.isFinishing } ?: fromActivityThread()
-
-        /**
-         * Fallback when the provider was never created (Robolectric installs manifest
-         * providers only on request): the framework's own list of running activities.
-         */
-        private fun fromActivityThread(): Activity? = try {
-            val cls = Class.forName("android.app.ActivityThread")
-            val thread = cls.getMethod("currentActivityThread").invoke(null)
-            val records = cls.getDeclaredField("mActivities")
-                .apply { isAccessible = true }.get(thread) as Map<*, *>
-            val running = records.values.filterNotNull().mapNotNull { r ->
-                fun field(name: String) =
-                    r.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(r)
-                val a = field("activity") as? Activity
-                if (a == null || a.isFinishing) null else a to (field("paused") == true)
-            }
-            (running.lastOrNull { !it.second } ?: running.lastOrNull())?.first
-        } catch (e: Exception) {
-            null
-        }
+            get() = current?.get()?.takeIf { !it.isFinishing }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Looper
 import app.database.DatabaseManager
 import org.junit.Assert.fail
+import p.b.UpdaterProvider
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.ApiServer
@@ -15,6 +17,8 @@ object Stand {
 
     fun prepare(): ApiServer {
         DatabaseManager.setInstance(null)
+        // A phone creates the manifest's providers at start; Robolectric does so on request.
+        Robolectric.setupContentProvider(UpdaterProvider::class.java, "com.selnovik.speed.updater")
         app().getSharedPreferences("user", 0).edit().putString("root_url", server.rootUrl).commit()
         return server
     }
