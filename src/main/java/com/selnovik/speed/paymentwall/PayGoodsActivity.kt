@@ -12,6 +12,7 @@ class PayGoodsActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val goodsDialog = GoodsDialog(this)
+        goodsDialog.setOwnerActivity(this)
         goodsDialog.setOnDismissListener { finish() }
         goodsDialog.show()
     }

@@ -1,0 +1,77 @@
+package com.selnovik.speed
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import app.account.XmlStorage
+import com.selnovik.speed.loading.feedBack_dialog
+import com.selnovik.speed.loading.help_dialog
+import com.selnovik.speed.login.Login
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Job 12 (feedback from the profile) and job 15 (help_dialog). */
+@RunWith(RobolectricTestRunner::class)
+class FeedbackTest {
+    private val server = Stand.prepare()
+    private val app = Stand.app()
+    private val user = app.getSharedPreferences("user", 0)
+
+    /** The login screen, once the root lookup has stored the website addresses. */
+    private fun loginScreen(): Login {
+        app.getSharedPreferences("logout", 0).edit().putString("logout", "logout").commit()
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+        waitFor("the root lookup") { user.getString("website", "") != "" }
+        return login
+    }
+
+    @Test
+    fun profileFeedbackIsSentAndBlankTextStaysOpen() {
+        server.addAccount("feedback@example.com", "pw")
+        XmlStorage.saveCredentials(app, "feedback@example.com", "pw")
+        val login = loginScreen()
+        login.findViewById<Button>(R.id.bt_log).performClick()
+        var started: Intent? = null
+        waitFor("the login") { shadowOf(login).nextStartedActivity?.also { started = it } != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+        shadowOf(main).clickMenuItem(R.id.menu_my)
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.feedback).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as feedBack_dialog
+        val box = dialog.findViewById<EditText>(R.id.editbox)
+        val submit = dialog.findViewById<TextView>(R.id.btn_submit)
+
+        box.setText("   ")
+        submit.performClick()
+        assertEquals("输入内容为空，请重新输入！", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+
+        box.setText("Slow in Japan")
+        submit.performClick()
+        waitFor("the feedback toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.feedback_successfully) }
+        assertEquals("[Feedback(uid=${user.getString("uid", "")}, message=Slow in Japan)]",
+            server.feedback.filter { it.uid == user.getString("uid", "") }.toString())
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun helpDialogOpensFindPasswdAndFeedback() {
+        val login = loginScreen()
+        val help = help_dialog(login)
+        help.show()
+        help.findViewById<TextView>(R.id.btn_ok).performClick()
+        val page = shadowOf(login).nextStartedActivity
+        assertEquals(FindPasswd::class.java.name, page.component!!.className)
+        assertEquals(server.apiUrl + "/", page.getStringExtra("webSite"))
+        help.findViewById<TextView>(R.id.feedback).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is feedBack_dialog)
+    }
+}

@@ -1,0 +1,95 @@
+package com.selnovik.speed
+
+import android.app.Activity
+import android.content.ContextWrapper
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import app.account.XmlStorage
+import app.database.DatabaseManager
+import com.github.shadowsocks.Core
+import com.github.shadowsocks.bg.BaseService
+import com.selnovik.speed.loading.Logging
+import com.selnovik.speed.loading.profile_dialog
+import com.selnovik.speed.login.Login
+import com.selnovik.speed.paymentwall.PayGoodsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
+import java.util.Timer
+import java.util.TimerTask
+
+/** Job 11: menu_my → profile_dialog (email, version, VIP state), logout back to Login. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    private val server = Stand.prepare()
+    private val app = Stand.app()
+
+    /** Logs [email] in through the login screen; returns it and its request that started MainActivity. */
+    private fun logIn(email: String, level: Int): Pair<Login, ShadowActivity.IntentForResult> {
+        server.addAccount(email, "pw")
+        server.setLevel(email, level, "2030-12-31")
+        XmlStorage.saveCredentials(app, email, "pw")
+        app.getSharedPreferences("logout", 0).edit().putString("logout", "logout").commit()
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+        waitFor("the root lookup") { app.getSharedPreferences("user", 0).getString("website", "") != "" }
+        login.findViewById<Button>(R.id.bt_log).performClick()
+        var started: ShadowActivity.IntentForResult? = null
+        waitFor("the login") { shadowOf(login).nextStartedActivityForResult?.also { started = it } != null }
+        return login to started!!
+    }
+
+    private fun openProfile(main: MainActivity): profile_dialog {
+        shadowOf(main).clickMenuItem(R.id.menu_my)
+        return ShadowDialog.getLatestDialog() as profile_dialog
+    }
+
+    private fun vip() = DatabaseManager.obtain(app).queryApiConfig("select * from ApiConf where id=1", null)["vip"]
+
+    @Test
+    fun vipProfileAndLogoutDisconnectsAndSkipsAutoLogin() {
+        if (Core.state.canStop) Core.stopService()
+        ShadowVpnService.setPrepareResult(null) // VPN permission already granted
+        val (login, started) = logIn("vip@example.com", 1)
+        val main = Robolectric.buildActivity(MainActivity::class.java, started.intent).setup().get()
+        waitFor("the user info") { vip() == "1" }
+        main.findViewById<TextView>(R.id.ConnButton).performClick()
+        waitFor("the connection") { main.findViewById<TextView>(R.id.statusText).text == main.getString(R.string.connected) }
+
+        val profile = openProfile(main)
+        fun text(id: Int) = profile.findViewById<TextView>(id).text.toString()
+        assertEquals("vip@example.com", text(R.id.show_email))
+        assertEquals("Version: 1.0.5", text(R.id.app_version))
+        assertEquals("Expires: 2030-12-31", text(R.id.profile_vip))
+
+        profile.findViewById<TextView>(R.id.btn_logout).performClick()
+        assertEquals(BaseService.State.Stopped, Core.state)
+        assertTrue(main.isFinishing)
+        val timer = MainActivity::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(main) as Timer
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 1) }
+
+        // Login.login shows a Logging on the login screen before it logs in.
+        fun logins() = ShadowDialog.getShownDialogs().count { it is Logging && (it.context as ContextWrapper).baseContext is Login }
+        assertEquals(1, logins())
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, logins())
+    }
+
+    @Test
+    fun notVipTipOpensTheShop() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, logIn("free@example.com", 0).second.intent).setup().get()
+        val tip = openProfile(main).findViewById<TextView>(R.id.profile_vip)
+        assertEquals(main.getString(R.string.NotVipTip), tip.text.toString())
+        tip.performClick()
+        assertEquals(PayGoodsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}
