@@ -1,10 +1,7 @@
 package com.selnovik.speed
 
-import android.content.Intent
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import app.account.XmlStorage
 import com.selnovik.speed.loading.feedBack_dialog
 import com.selnovik.speed.loading.help_dialog
 import com.selnovik.speed.login.Login
@@ -36,12 +33,7 @@ class FeedbackTest {
 
     @Test
     fun profileFeedbackIsSentAndBlankTextStaysOpen() {
-        server.addAccount("feedback@example.com", "pw")
-        XmlStorage.saveCredentials(app, "feedback@example.com", "pw")
-        val login = loginScreen()
-        login.findViewById<Button>(R.id.bt_log).performClick()
-        var started: Intent? = null
-        waitFor("the login") { shadowOf(login).nextStartedActivity?.also { started = it } != null }
+        val started = Stand.logIn("feedback@example.com").second.intent
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         shadowOf(main).clickMenuItem(R.id.menu_my)
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.feedback).performClick()

@@ -3,9 +3,7 @@ package com.selnovik.speed
 import android.app.Activity
 import android.content.ContextWrapper
 import android.os.Looper
-import android.widget.Button
 import android.widget.TextView
-import app.account.XmlStorage
 import app.database.DatabaseManager
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.bg.BaseService
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import java.util.Timer
@@ -32,20 +29,6 @@ import java.util.TimerTask
 class ProfileTest {
     private val server = Stand.prepare()
     private val app = Stand.app()
-
-    /** Logs [email] in through the login screen; returns it and its request that started MainActivity. */
-    private fun logIn(email: String, level: Int): Pair<Login, ShadowActivity.IntentForResult> {
-        server.addAccount(email, "pw")
-        server.setLevel(email, level, "2030-12-31")
-        XmlStorage.saveCredentials(app, email, "pw")
-        app.getSharedPreferences("logout", 0).edit().putString("logout", "logout").commit()
-        val login = Robolectric.buildActivity(Login::class.java).setup().get()
-        waitFor("the root lookup") { app.getSharedPreferences("user", 0).getString("website", "") != "" }
-        login.findViewById<Button>(R.id.bt_log).performClick()
-        var started: ShadowActivity.IntentForResult? = null
-        waitFor("the login") { shadowOf(login).nextStartedActivityForResult?.also { started = it } != null }
-        return login to started!!
-    }
 
     private fun openProfile(main: MainActivity): profile_dialog {
         shadowOf(main).clickMenuItem(R.id.menu_my)
@@ -58,7 +41,7 @@ class ProfileTest {
     fun vipProfileAndLogoutDisconnectsAndSkipsAutoLogin() {
         if (Core.state.canStop) Core.stopService()
         ShadowVpnService.setPrepareResult(null) // VPN permission already granted
-        val (login, started) = logIn("vip@example.com", 1)
+        val (login, started) = Stand.logIn("vip@example.com", 1)
         val main = Robolectric.buildActivity(MainActivity::class.java, started.intent).setup().get()
         waitFor("the user info") { vip() == "1" }
         main.findViewById<TextView>(R.id.ConnButton).performClick()
@@ -86,7 +69,7 @@ class ProfileTest {
 
     @Test
     fun notVipTipOpensTheShop() {
-        val main = Robolectric.buildActivity(MainActivity::class.java, logIn("free@example.com", 0).second.intent).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Stand.logIn("free@example.com").second.intent).setup().get()
         val tip = openProfile(main).findViewById<TextView>(R.id.profile_vip)
         assertEquals(main.getString(R.string.NotVipTip), tip.text.toString())
         tip.performClick()

@@ -1,13 +1,10 @@
 package com.selnovik.speed
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import app.account.AccountManager
-import app.account.XmlStorage
 import app.database.DatabaseManager
 import com.paymentwall.pwunifiedsdk.core.PaymentSelectionActivity
 import com.paymentwall.pwunifiedsdk.core.UnifiedRequest
@@ -31,15 +28,8 @@ class ShopTest {
     fun shopShowsPricesAndBuysThePickedPlan() {
         val server = Stand.prepare()
         val app = Stand.app()
-        server.addAccount("shop@example.com", "pw")
-        XmlStorage.saveCredentials(app, "shop@example.com", "pw")
-        app.getSharedPreferences("logout", 0).edit().putString("logout", "logout").commit()
-        val login = Robolectric.buildActivity(Login::class.java).setup().get()
         val user = app.getSharedPreferences("user", 0)
-        waitFor("the root lookup") { user.getString("website", "") != "" }
-        login.findViewById<Button>(R.id.bt_log).performClick()
-        var started: Intent? = null
-        waitFor("the login") { shadowOf(login).nextStartedActivity?.also { started = it } != null }
+        val started = Stand.logIn("shop@example.com").second.intent
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         AccountManager().loadShopItems(main, user.getString("uid", "")!!, user.getString("token", "")!!, server.apiUrl)
         val db = DatabaseManager.obtain(app)

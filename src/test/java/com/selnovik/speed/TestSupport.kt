@@ -1,21 +1,44 @@
 package com.selnovik.speed
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.os.Looper
+import android.widget.Button
+import app.account.XmlStorage
 import app.database.DatabaseManager
+import com.selnovik.speed.login.Login
 import org.junit.Assert.fail
 import p.b.UpdaterProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import server.ApiServer
 import java.time.Duration
+import java.util.Timer
 
 /** The server stand-in, started once, and the app pointed at it. */
 object Stand {
     val server: ApiServer by lazy { ApiServer().start() }
 
+    /** MainActivity's timer outlives its screen: the earlier tests' timers are cancelled, so they can't reach into this one. */
+    private val mains = ArrayList<MainActivity>()
+    private val timerField = MainActivity::class.java.getDeclaredField("timer").apply { isAccessible = true }
+
     fun prepare(): ApiServer {
+        for (main in mains) (timerField.get(main) as Timer).cancel()
+        mains.clear()
+        (app() as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { if (activity is MainActivity) mains.add(activity) }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
         DatabaseManager.setInstance(null)
         // A phone creates the manifest's providers at start; Robolectric does so on request.
         Robolectric.setupContentProvider(UpdaterProvider::class.java, "com.selnovik.speed.updater")
@@ -24,6 +47,20 @@ object Stand {
     }
 
     fun app(): Context = RuntimeEnvironment.getApplication()
+
+    /** Logs [email] in through the login screen; returns it and its request that started MainActivity. */
+    fun logIn(email: String, level: Int = 0): Pair<Login, ShadowActivity.IntentForResult> {
+        server.addAccount(email, "pw")
+        server.setLevel(email, level, "2030-12-31")
+        XmlStorage.saveCredentials(app(), email, "pw")
+        app().getSharedPreferences("logout", 0).edit().putString("logout", "logout").commit()
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+        waitFor("the root lookup") { app().getSharedPreferences("user", 0).getString("website", "") != "" }
+        login.findViewById<Button>(R.id.bt_log).performClick()
+        var started: ShadowActivity.IntentForResult? = null
+        waitFor("the login") { shadowOf(login).nextStartedActivityForResult?.also { started = it } != null }
+        return login to started!!
+    }
 }
 
 /** Runs the main looper (and its clock) until the condition holds, while OkHttp's threads answer. */
