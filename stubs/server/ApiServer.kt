@@ -10,7 +10,6 @@
  * the working directory (the project root).
  *
  * Use: val server = ApiServer().start(); ... server.rootUrl / server.apiUrl ...; server.stop().
- * Or run it alone: java -cp <classes> server.ApiServer [rootPort apiPort].
  */
 package server
 
@@ -38,8 +37,6 @@ import javax.net.ssl.SSLContext
 
 class ApiServer(
     private val dir: File = File("stubs/server"),
-    private val rootPort: Int = 0,
-    private val apiPort: Int = 0,
 ) {
     class Feedback(val uid: String, val message: String) {
         override fun toString() = "Feedback(uid=$uid, message=$message)"
@@ -92,7 +89,7 @@ class ApiServer(
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
         executor = pool
 
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", apiPort), 0)
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.executor = pool
         apiUrl = "http://127.0.0.1:${http.address.port}"
         http.handle("/Api/Auth/register") { register(it) }
@@ -122,7 +119,7 @@ class ApiServer(
         kmf.init(keyStore, PASSWORD)
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(kmf.keyManagers, null, null)
-        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", rootPort), 0)
+        val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         https.httpsConfigurator = HttpsConfigurator(ssl)
         https.executor = pool
         https.createContext("/root") {
@@ -247,14 +244,6 @@ class ApiServer(
                 }
             }
             return Xxtea.toBytes(v, false)!!
-        }
-
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = ApiServer(rootPort = args.getOrNull(0)?.toInt() ?: 0, apiPort = args.getOrNull(1)?.toInt() ?: 0).start()
-            println("root: ${server.rootUrl}")
-            println("api:  ${server.apiUrl}")
-            Thread.currentThread().join()
         }
     }
 }
