@@ -9,7 +9,7 @@
  * and the TLS key from stubs/server/server.p12 (password "selnovik-stand-in"), both resolved against
  * the working directory (the project root).
  *
- * Use: val server = ApiServer().start(); ... server.rootUrl / server.apiUrl ...; server.stop().
+ * Use: val server = ApiServer().start(); ... server.rootUrl / server.apiUrl ... (its threads are daemons).
  */
 package server
 
@@ -27,7 +27,6 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
@@ -65,9 +64,6 @@ class ApiServer(
     private val nextUid = AtomicInteger(1000)
     private val random = SecureRandom()
 
-    private var root: HttpsServer? = null
-    private var api: HttpServer? = null
-    private var executor: ExecutorService? = null
 
     lateinit var rootUrl: String // https://127.0.0.1:<rootPort>/root
         private set
@@ -87,7 +83,6 @@ class ApiServer(
 
     fun start(): ApiServer {
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
-        executor = pool
 
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.executor = pool
@@ -111,7 +106,6 @@ class ApiServer(
                 "<button>Send reset mail</button></form></body></html>").toByteArray())
         }
         http.start()
-        api = http
 
         val keyStore = KeyStore.getInstance("PKCS12")
         File(dir, "server.p12").inputStream().use { keyStore.load(it, PASSWORD) }
@@ -126,15 +120,8 @@ class ApiServer(
             reply(it, JSON, json(mapOf("api_website" to apiUrl, "website" to "$apiUrl/")).toByteArray())
         }
         https.start()
-        root = https
         rootUrl = "https://127.0.0.1:${https.address.port}/root"
         return this
-    }
-
-    fun stop() {
-        root?.stop(0)
-        api?.stop(0)
-        executor?.shutdownNow()
     }
 
     private fun register(f: Map<String, String>): String {

@@ -77,7 +77,7 @@ class LoginTest {
         Stand.server.addAccount("wrong2@example.com", "right")
         login.type("wrong2@example.com", "")
         assertEquals(app.getString(R.string.er_password_username_null), ShadowToast.getTextOfLatestToast())
-        assertNull("no request, no loading dialog", ShadowDialog.getLatestDialog())
+        assertEquals("no request, no loading dialog", 0, loadings(Login::class.java))
 
         login.type("wrong2@example.com", "wrong")
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.invalid_account_password) }
@@ -90,7 +90,7 @@ class LoginTest {
         XmlStorage.saveCredentials(app, "auto2@example.com", "pw")
         app.getSharedPreferences("logout", 0).edit().putString("logout", "logout").commit()
         open()
-        assertNull("logged out: no login", ShadowDialog.getLatestDialog())
+        assertEquals("logged out: no login", 0, loadings(Login::class.java))
 
         val again = Robolectric.buildActivity(Login::class.java).setup().get()
         val main = started(again)!!

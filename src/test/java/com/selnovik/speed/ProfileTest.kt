@@ -1,7 +1,6 @@
 package com.selnovik.speed
 
 import android.app.Activity
-import android.content.ContextWrapper
 import android.os.Looper
 import android.widget.TextView
 import app.database.DatabaseManager
@@ -60,11 +59,10 @@ class ProfileTest {
         assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 1) }
 
         // Login.login shows a Logging on the login screen before it logs in.
-        fun logins() = ShadowDialog.getShownDialogs().count { it is Logging && (it.context as ContextWrapper).baseContext is Login }
-        assertEquals(1, logins())
+        assertEquals(1, loadings(Login::class.java))
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, logins())
+        assertEquals(1, loadings(Login::class.java))
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.widget.TextView
 import com.selnovik.speed.loading.ConfirmDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,7 +52,7 @@ class RegisterTest {
             activity.fill(fields[0], fields[1], fields[2])
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
         }
-        assertNull("no request, no loading dialog", ShadowDialog.getLatestDialog())
+        assertEquals("no request, no loading dialog", 0, loadings(RegisterActivity::class.java))
 
         server.addAccount("twice5@example.com", "pw")
         activity.fill("twice5@example.com", "pw", "pw")

@@ -3,11 +3,13 @@ package com.selnovik.speed
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.os.Looper
 import android.widget.Button
 import app.account.XmlStorage
 import app.database.DatabaseManager
+import com.selnovik.speed.loading.Logging
 import com.selnovik.speed.login.Login
 import org.junit.Assert.fail
 import p.b.UpdaterProvider
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import server.ApiServer
 import java.time.Duration
 import java.util.Timer
@@ -62,6 +65,10 @@ object Stand {
         return login to started!!
     }
 }
+
+/** The loading dialogs shown on screens of [type]; late work of an earlier screen may show its own. */
+fun loadings(type: Class<out Activity>) =
+    ShadowDialog.getShownDialogs().count { it is Logging && type.isInstance((it.context as ContextWrapper).baseContext) }
 
 /** Runs the main looper (and its clock) until the condition holds, while OkHttp's threads answer. */
 fun waitFor(what: String, condition: () -> Boolean) {
