@@ -1,5 +1,5 @@
 // Stand-in for the VPN engine's Core: no tunnel is built; the service only walks through its
-// states and tells the registered callbacks, on the main thread.
+// states and tells the registered callbacks, on the main thread. With no tunnel running it is Stopped.
 package com.github.shadowsocks
 
 import android.os.Handler
@@ -8,7 +8,7 @@ import com.github.shadowsocks.aidl.ShadowsocksConnection
 import com.github.shadowsocks.bg.BaseService
 
 object Core {
-    var state = BaseService.State.Idle
+    var state = BaseService.State.Stopped
         private set
     var profileId = 1L
         private set

@@ -26,6 +26,7 @@ import androidx.core.content.edit
 import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceDataStore
 
+import com.selnovik.speed.loading.help_dialog
 import com.selnovik.speed.loading.profile_dialog
 import com.selnovik.speed.paymentwall.PayGoodsActivity
 import com.github.shadowsocks.Core
@@ -291,6 +292,10 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
                     Log.e("dialog错误", e.toString())
                 }
 
+                return true
+            }
+            R.id.menu_help -> {
+                help_dialog(context!!).show()
                 return true
             }
 

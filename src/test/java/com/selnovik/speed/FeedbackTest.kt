@@ -1,10 +1,11 @@
 package com.selnovik.speed
 
 import android.widget.EditText
+import androidx.appcompat.widget.ActionMenuView
 import android.widget.TextView
 import com.selnovik.speed.loading.feedBack_dialog
 import com.selnovik.speed.loading.help_dialog
-import com.selnovik.speed.login.Login
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,13 +24,8 @@ class FeedbackTest {
     private val app = Stand.app()
     private val user = app.getSharedPreferences("user", 0)
 
-    /** The login screen, once the root lookup has stored the website addresses. */
-    private fun loginScreen(): Login {
-        app.getSharedPreferences("logout", 0).edit().putString("logout", "logout").commit()
-        val login = Robolectric.buildActivity(Login::class.java).setup().get()
-        waitFor("the root lookup") { user.getString("website", "") != "" }
-        return login
-    }
+    @After
+    fun endTimers() = Stand.finish()
 
     @Test
     fun profileFeedbackIsSentAndBlankTextStaysOpen() {
@@ -55,12 +51,12 @@ class FeedbackTest {
     }
 
     @Test
-    fun helpDialogOpensFindPasswdAndFeedback() {
-        val login = loginScreen()
-        val help = help_dialog(login)
-        help.show()
+    fun helpMenuOpensFindPasswdAndFeedback() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Stand.logIn("help@example.com").second.intent).setup().get()
+        main.findViewById<ActionMenuView>(R.id.toolbar_actionmenuview).menu.performIdentifierAction(R.id.menu_help, 0)
+        val help = ShadowDialog.getShownDialogs().last { it is help_dialog }
         help.findViewById<TextView>(R.id.btn_ok).performClick()
-        val page = shadowOf(login).nextStartedActivity
+        val page = shadowOf(main).nextStartedActivity
         assertEquals(FindPasswd::class.java.name, page.component!!.className)
         assertEquals(server.apiUrl + "/", page.getStringExtra("webSite"))
         help.findViewById<TextView>(R.id.feedback).performClick()

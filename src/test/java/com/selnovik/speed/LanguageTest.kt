@@ -2,12 +2,10 @@ package com.selnovik.speed
 
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.ActionMenuView
 import androidx.preference.PreferenceManager
 import app.account.AccountManager
 import app.dialog.AppSettings
 import app.language.LanguageManager
-import com.github.shadowsocks.Core
 import com.selnovik.speed.loading.Logging
 import com.selnovik.speed.login.Login
 import org.junit.After
@@ -25,13 +23,15 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
     @After
-    fun resetLocale() = Locale.setDefault(Locale.ENGLISH)
+    fun resetLocale() {
+        Locale.setDefault(Locale.ENGLISH)
+        Stand.finish()
+    }
 
     @Test
     fun pickingChineseInProfileRecreatesScreensInChinese() {
         val server = Stand.prepare()
         val app = Stand.app()
-        Core.stopService()
         server.addAccount("language@example.com", "pw13")
         app.getSharedPreferences("logout", 0).edit().putString("logout", "logout").commit()
         val login = Robolectric.buildActivity(Login::class.java).setup().get()
@@ -40,7 +40,7 @@ class LanguageTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup()
         val main = controller.get()
 
-        main.findViewById<ActionMenuView>(R.id.toolbar_actionmenuview).menu.performIdentifierAction(R.id.menu_my, 0)
+        shadowOf(main).clickMenuItem(R.id.menu_my)
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.language).performClick()
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         chooser.listView.performItemClick(null, 1, 1)

@@ -3,6 +3,7 @@ package com.selnovik.speed
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -21,7 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,11 +38,8 @@ class MainScreenTest {
     private val user get() = app.getSharedPreferences("user", 0)
     private val conf get() = File(app.noBackupFilesDir, "sh.conf")
 
-    @Before
-    fun stopEngine() {
-        Core.stopService()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @After
+    fun endTimers() = Stand.finish()
 
     private fun query(sql: String): List<String> = DatabaseManager.obtain(app).rawQuery(sql, null).use { c ->
         generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" } else null }.toList()
@@ -127,11 +125,18 @@ class MainScreenTest {
         assertEquals("Global", text(main, R.id.route_select))
     }
 
+    /** Taps [id] as a finger does: a disabled view takes the touch and does nothing. */
+    private fun tap(main: Activity, id: Int) {
+        val view = main.findViewById<View>(id)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
-    fun connectWritesConfAndDisconnectDeletesIt() {
-        app.getSharedPreferences("user", 0).edit().putString("selectNode", "United States(Free)").commit()
+    fun connectWithTheDefaultNodeWritesConfAndDisconnectDeletesIt() {
         val main = openMain()
-        main.findViewById<View>(R.id.ConnButton).performClick()
+        assertEquals(main.getString(R.string.tv_title), user.getString("selectNode", ""))
+        tap(main, R.id.ConnButton)
         // the VPN permission screen: the user allows it
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         waitFor("connected") { text(main, R.id.statusText) == "Connected" && text(main, R.id.up_speed).endsWith("/s") }
@@ -140,7 +145,7 @@ class MainScreenTest {
         val json = JSONObject(conf.readText())
         assertEquals("127.0.0.1|8443|aes-256-gcm|us-secret", listOf("server", "server_port", "method", "password").joinToString("|") { json.getString(it) })
 
-        main.findViewById<View>(R.id.ConnButton).performClick()
+        tap(main, R.id.ConnButton)
         waitFor("stopped") { text(main, R.id.statusText) == "Not connected" }
         assertFalse(conf.exists())
     }

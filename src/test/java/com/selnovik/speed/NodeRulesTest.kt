@@ -1,17 +1,20 @@
 package com.selnovik.speed
 
 import app.account.Xxtea
+import app.connection.NodeSwitcher
 import app.database.DatabaseManager
 import app.proxy.node.NodeManager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.ApiServer
+import java.io.File
 import java.util.Base64
 
-/** NodeManager's rules for saving a node reply, and the XXTEA reply decoding. */
+/** NodeManager's rules for saving a node reply, the XXTEA reply decoding, and NodeSwitcher's choice for the default node. */
 @RunWith(RobolectricTestRunner::class)
 class NodeRulesTest {
     private fun node(name: String, vip: String, conf: String, flag: String = "us.png", type: String = "HTTPS") =
@@ -37,6 +40,20 @@ class NodeRulesTest {
         assertEquals(listOf("Kept|us|e.com|50|host=te.com;tls|0|0"), rows())
         manager.saveNodes("not json")
         assertEquals(emptyList<String>(), rows())
+    }
+
+    @Test
+    fun optimalNodeIsTheFirstInTheListsOrderThatTheAccountMayUse() {
+        Stand.prepare()
+        NodeManager.appContext = Stand.app()
+        Stand.app().getSharedPreferences("user", 0).edit().putString("selectNode", "Optimal node").commit()
+        val locked = node("Locked", "1", "")
+        val vip = node("Vip", "1", "b.com:tb.com:20:m2:p2")
+        for ((nodes, server) in listOf(listOf(locked, vip, node("Free", "0", "a.com:ta.com:10:m1:p1")) to "a.com", listOf(locked, vip) to "b.com")) {
+            NodeManager().saveNodes(nodes.joinToString(",", "[", "]"))
+            NodeSwitcher(Stand.app()).applySelectedNode()
+            assertEquals(server, JSONObject(File(Stand.app().noBackupFilesDir, "sh.conf").readText()).getString("server"))
+        }
     }
 
     @Test

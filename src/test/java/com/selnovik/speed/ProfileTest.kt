@@ -10,6 +10,7 @@ import com.selnovik.speed.loading.Logging
 import com.selnovik.speed.loading.profile_dialog
 import com.selnovik.speed.login.Login
 import com.selnovik.speed.paymentwall.PayGoodsActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -34,11 +35,13 @@ class ProfileTest {
         return ShadowDialog.getLatestDialog() as profile_dialog
     }
 
+    @After
+    fun endTimers() = Stand.finish()
+
     private fun vip() = DatabaseManager.obtain(app).queryApiConfig("select * from ApiConf where id=1", null)["vip"]
 
     @Test
     fun vipProfileAndLogoutDisconnectsAndSkipsAutoLogin() {
-        if (Core.state.canStop) Core.stopService()
         ShadowVpnService.setPrepareResult(null) // VPN permission already granted
         val (login, started) = Stand.logIn("vip@example.com", 1)
         val main = Robolectric.buildActivity(MainActivity::class.java, started.intent).setup().get()

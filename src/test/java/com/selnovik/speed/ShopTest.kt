@@ -11,6 +11,7 @@ import com.paymentwall.pwunifiedsdk.core.UnifiedRequest
 import com.selnovik.speed.loading.GoodsDialog
 import com.selnovik.speed.login.Login
 import com.selnovik.speed.paymentwall.PayGoodsActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowDialog
 /** Job 10: menu_shop → PayGoodsActivity → GoodsDialog → payment screen (answers unpaid). */
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
+    @After
+    fun endTimers() = Stand.finish()
+
     @Test
     fun shopShowsPricesAndBuysThePickedPlan() {
         val server = Stand.prepare()

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.widget.Button
 import app.account.XmlStorage
 import app.database.DatabaseManager
+import com.github.shadowsocks.Core
 import com.selnovik.speed.loading.Logging
 import com.selnovik.speed.login.Login
 import org.junit.Assert.fail
@@ -26,13 +27,16 @@ import java.util.Timer
 object Stand {
     val server: ApiServer by lazy { ApiServer().start() }
 
-    /** MainActivity's timer outlives its screen: the earlier tests' timers are cancelled, so they can't reach into this one. */
+    /** MainActivity's timer outlives its screen, so [finish] ends the timers of the screens made since [prepare]. */
     private val mains = ArrayList<MainActivity>()
     private val timerField = MainActivity::class.java.getDeclaredField("timer").apply { isAccessible = true }
+    private val timerThread = Timer::class.java.getDeclaredField("thread").apply { isAccessible = true }
+    /** The engine's state at a fresh start, which each test begins from. */
+    private val freshEngine = Core.state
+    private val engineState = Core::class.java.getDeclaredField("state").apply { isAccessible = true }
 
     fun prepare(): ApiServer {
-        for (main in mains) (timerField.get(main) as Timer).cancel()
-        mains.clear()
+        engineState.set(null, freshEngine)
         (app() as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, state: Bundle?) { if (activity is MainActivity) mains.add(activity) }
             override fun onActivityStarted(activity: Activity) {}
@@ -47,6 +51,18 @@ object Stand {
         Robolectric.setupContentProvider(UpdaterProvider::class.java, "com.selnovik.speed.updater")
         app().getSharedPreferences("user", 0).edit().putString("root_url", server.rootUrl).commit()
         return server
+    }
+
+    /** Called when a test that made MainActivity ends: a running timer task returns, and the calls and main-thread work it started finish, before the next test. */
+    fun finish() {
+        for (main in mains) {
+            val timer = timerField.get(main) as Timer
+            timer.cancel()
+            (timerThread.get(timer) as Thread).join() // a cancelled Timer's thread ends once its running task returns
+        }
+        mains.clear()
+        // OkHttp names a thread after the call it runs, until the callback returns
+        waitFor("the calls in flight") { Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
     }
 
     fun app(): Context = RuntimeEnvironment.getApplication()
