@@ -64,7 +64,6 @@ class ApiServer(
     private val nextUid = AtomicInteger(1000)
     private val random = SecureRandom()
 
-
     lateinit var rootUrl: String // https://127.0.0.1:<rootPort>/root
         private set
     lateinit var apiUrl: String // http://127.0.0.1:<apiPort> (no trailing slash)

@@ -11,7 +11,6 @@ import androidx.core.view.children
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.RequestFactory
-import app.database.DatabaseManager
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.aidl.IShadowsocksService
 import com.github.shadowsocks.aidl.ShadowsocksConnection
@@ -41,10 +40,6 @@ class MainScreenTest {
     @After
     fun endTimers() = Stand.finish()
 
-    private fun query(sql: String): List<String> = DatabaseManager.obtain(app).rawQuery(sql, null).use { c ->
-        generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" } else null }.toList()
-    }
-
     /** Logs a new account in on the stand-in, opens MainActivity as the login does, and lets the timer's refresh finish. */
     private fun openMain(level: Int = 0, cachedList: Boolean = false): MainActivity {
         val server = Stand.prepare()
@@ -59,7 +54,7 @@ class MainScreenTest {
             .putExtra("token", data.getString("token")).putExtra("list_url", server.apiUrl)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         waitFor("the timer's refresh") {
-            query("select id from goods").isNotEmpty() && query("select id from httpsConf").size == 4 &&
+            rows("select id from goods").isNotEmpty() && rows("select id from httpsConf").size == 4 &&
                 ShadowDialog.getShownDialogs().none { it is Logging && it.isShowing }
         }
         return main
@@ -80,18 +75,18 @@ class MainScreenTest {
     fun mainScreenFetchesNodesUserInfoAndShop() {
         val main = openMain(level = 1)
         assertEquals("127.0.0.1|8443|aes-256-gcm|us-secret|host=us.node.test;tls|0",
-            query("select host, port, method, password, pluginOPTS, vip_user from httpsConf where name = 'United States'").single())
-        assertEquals("127.0.0.1|8445|1", query("select host, port, vip_user from httpsConf where name = 'Singapore VIP'").single())
-        assertEquals(main.intent.getStringExtra("user") + "|1|2031-01-01", query("select email, vip, expiration from ApiConf").single())
+            rows("select host, port, method, password, pluginOPTS, vip_user from httpsConf where name = 'United States'").single())
+        assertEquals("127.0.0.1|8445|1", rows("select host, port, vip_user from httpsConf where name = 'Singapore VIP'").single())
+        assertEquals(main.intent.getStringExtra("user") + "|1|2031-01-01", rows("select email, vip, expiration from ApiConf").single())
         assertEquals(main.intent.getStringExtra("user"), user.getString("username", ""))
         assertEquals("2031-01-01", user.getString("expiration", ""))
-        assertEquals("9.99=101|24.99=102|79.99=103", query("select month, quarter, year from goods").single())
+        assertEquals("9.99=101|24.99=102|79.99=103", rows("select month, quarter, year from goods").single())
     }
 
     @Test
     fun timerRefreshesNodesWhenTheListWasCached() {
         openMain(cachedList = true)
-        assertEquals("1.1.1.1|44|0", query("select host, port, vip_user from httpsConf where name = 'Germany VIP'").single())
+        assertEquals("1.1.1.1|44|0", rows("select host, port, vip_user from httpsConf where name = 'Germany VIP'").single())
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("nodeList", "x"))
     }
 
@@ -121,7 +116,7 @@ class MainScreenTest {
         dialog.findViewById<RadioButton>(R.id.mode_vpn).performClick()
         dialog.findViewById<View>(0x7f090115).performClick()
         assertEquals("Global", PreferenceManager.getDefaultSharedPreferences(app).getString("curMode", ""))
-        assertEquals(listOf("Global"), query("select route from route"))
+        assertEquals(listOf("Global"), rows("select route from route"))
         assertEquals("Global", text(main, R.id.route_select))
     }
 
@@ -152,7 +147,7 @@ class MainScreenTest {
 
     @Test
     fun newPickWhileConnectedReappliesTheNodeAndReloads() {
-        app.getSharedPreferences("user", 0).edit().putString("selectNode", "United States(Free)").commit()
+        user.edit().putString("selectNode", "United States(Free)").commit()
         val main = openMain(level = 1)
         Core.startService()
         waitFor("connected") { text(main, R.id.statusText) == "Connected" }

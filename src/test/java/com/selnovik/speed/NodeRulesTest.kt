@@ -2,7 +2,6 @@ package com.selnovik.speed
 
 import app.account.Xxtea
 import app.connection.NodeSwitcher
-import app.database.DatabaseManager
 import app.proxy.node.NodeManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,10 +19,7 @@ class NodeRulesTest {
     private fun node(name: String, vip: String, conf: String, flag: String = "us.png", type: String = "HTTPS") =
         """{"node_type":"$type","node_name":"$name","flag":"$flag","vip":"$vip","node_conf":"$conf"}"""
 
-    private fun rows(): List<String> = DatabaseManager.obtain(Stand.app()).rawQuery(
-        "select name, reg, host, port, pluginOPTS, vip, vip_user from httpsConf order by name", null).use { c ->
-        generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" } else null }.toList()
-    }
+    private fun rows() = rows("select name, reg, host, port, pluginOPTS, vip, vip_user from httpsConf order by name")
 
     @Test
     fun saveNodesStoresFreeVipLockedAndRepeatedNodes() {

@@ -82,6 +82,11 @@ object Stand {
     }
 }
 
+/** The rows [sql] gives on the app's database, each row's columns joined by "|". */
+fun rows(sql: String): List<String> = DatabaseManager.obtain(Stand.app()).rawQuery(sql, null).use { c ->
+    generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" } else null }.toList()
+}
+
 /** The loading dialogs shown on screens of [type]; late work of an earlier screen may show its own. */
 fun loadings(type: Class<out Activity>) =
     ShadowDialog.getShownDialogs().count { it is Logging && type.isInstance((it.context as ContextWrapper).baseContext) }
