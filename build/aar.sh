@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Unpacks each AAR: its classes.jar and libs/*.jar go into the class folder, its res to aapt.
-# Then aapt compiles the app's and the AARs' resources into R (for the app, the packages whose
-# R the sources import, and each AAR whose R.txt is not empty) and the resource package.
+# Then aapt compiles the app's and the AARs' resources into R (for the app and each AAR whose
+# R.txt is not empty) and the resource package.
 set -euo pipefail
 aar=$1 gen=$2 classes=$3 framework=$4 out=$5
-res=() pkgs=(com.paymentwall.pwunifiedsdk com.github.shadowsocks.core)
+res=() pkgs=()
 for f in "$aar"/files/*.aar; do
   d="$aar/x/$(basename "$f" .aar)"
   mkdir -p "$d"

@@ -3,8 +3,9 @@
  * 127.0.0.1 (ephemeral ports) built on the JDK's HttpServer/HttpsServer.
  *
  * Root (HTTPS, certificate signed by the CA shipped as res/raw/selnovik): GET /root gives the API
- * addresses. API (HTTP): register, login, getUserInfo, get_shop_item, getAllNodeList (XXTEA +
- * Base64 with the token's key), feedback, CheckWGVersion, /app.apk and /findPwd.html. Accounts,
+ * addresses; tests may delay or fail its answers (rootReplies). API (HTTP): register, login,
+ * getUserInfo, get_shop_item, getAllNodeList (XXTEA + Base64 with the token's key), feedback,
+ * CheckWGVersion, /app.apk and /findPwd.html. Accounts,
  * tokens and feedback live in memory; version, shop items and nodes come from stubs/server/data.txt,
  * and the TLS key from stubs/server/server.p12 (password "selnovik-stand-in"), both resolved against
  * the working directory (the project root).
@@ -25,7 +26,9 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.Queue
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -55,6 +58,9 @@ class ApiServer(
 
     /** The versionCode CheckWGVersion reports; starts from data.txt, tests may change it. */
     @Volatile var versionCode: Int = version[3].toInt()
+
+    /** How the next /root requests are answered, as (status, delay in ms); when empty, 200 at once. */
+    val rootReplies: Queue<Pair<Int, Long>> = ConcurrentLinkedQueue()
 
     /** Feedback the app sent, in order. */
     val feedback: MutableList<Feedback> = CopyOnWriteArrayList()
@@ -116,7 +122,9 @@ class ApiServer(
         https.httpsConfigurator = HttpsConfigurator(ssl)
         https.executor = pool
         https.createContext("/root") {
-            reply(it, JSON, json(mapOf("api_website" to apiUrl, "website" to "$apiUrl/")).toByteArray())
+            val (status, delay) = rootReplies.poll() ?: (200 to 0L)
+            Thread.sleep(delay)
+            reply(it, JSON, json(mapOf("api_website" to apiUrl, "website" to "$apiUrl/")).toByteArray(), status)
         }
         https.start()
         rootUrl = "https://127.0.0.1:${https.address.port}/root"
@@ -176,9 +184,9 @@ class ApiServer(
         }
     }
 
-    private fun reply(exchange: HttpExchange, type: String, body: ByteArray) {
+    private fun reply(exchange: HttpExchange, type: String, body: ByteArray, status: Int = 200) {
         exchange.responseHeaders.set("Content-Type", type)
-        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.sendResponseHeaders(status, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
     }
 

@@ -159,6 +159,7 @@ class AccountManager {
                         e.printStackTrace()
                     }
                 } else {
+                    response.close()
                     loginLoading.dismiss()
                     showToast(context, context.getString(R.string.server_error))
                 }
@@ -244,6 +245,7 @@ class AccountManager {
                     e.printStackTrace()
                 }
             } else {
+                response.close()
                 loading.dismiss()
                 showToast(context, context.getString(R.string.server_error))
             }
@@ -300,7 +302,7 @@ class AccountManager {
                         databaseManager.update("goods", values, "id=1", null)
                     }
                 } catch (e: Exception) {}
-            }
+            } else response.close()
         }
     }
 
@@ -355,7 +357,7 @@ class AccountManager {
                     e.printStackTrace()
                     return
                 }
-            }
+            } else response.close()
         }
     }
 

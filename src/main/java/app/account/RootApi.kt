@@ -55,7 +55,7 @@ class RootApi(private val context: Context, private val username: String) {
                             } catch(e: Exception) {
                                 e.printStackTrace()
                             }
-                        }
+                        } else response.close()
                     }
                 })
             } catch (e: Exception) {

@@ -12,6 +12,7 @@ import okhttp3.Response
 import okhttp3.Call
 import okhttp3.Callback
 import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicInteger
 
 class RootApi2 {
 
@@ -21,7 +22,9 @@ class RootApi2 {
         val tertiaryRootUrl = "https://203.0.113.3/root"
         var apiWebsite: String? = null
         var website: String? = null
-        var loggedIn = false
+        @Volatile var loggedIn = false
+        /** Root requests sent and not yet answered. */
+        val pending = AtomicInteger()
         var retryCount = 0
         var currentRootUrl = ""
     }
@@ -62,18 +65,21 @@ class RootApi2 {
     }
 
     class ResponseCallback(private val context: Context) : Callback {
+        init {
+            pending.incrementAndGet()
+        }
+
         override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
             call.cancel()
+            pending.decrementAndGet()
         }
 
         override fun onResponse(call: Call, response: Response) {
-            loggedIn = response.isSuccessful
-
-            if (loggedIn) {
-                val str = response.body!!.string()
+            // One root's answer is enough, so a later error from another root does not undo it.
+            if (response.isSuccessful) {
                 try {
-                    val json = JSONObject(str)
+                    val json = JSONObject(response.body!!.string())
                     apiWebsite = json.getString("api_website")
                     website = json.getString("website")
                     val userInfo = context.getSharedPreferences("user", 0).edit()
@@ -82,7 +88,9 @@ class RootApi2 {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-            }
+                loggedIn = true
+            } else response.close()
+            pending.decrementAndGet()
         }
     }
 
@@ -92,6 +100,11 @@ class RootApi2 {
                            private val myLogging: Logging,
                            private val context: Context) : Runnable {
         override fun run() {
+            // While a root has yet to answer, look again shortly.
+            if (!loggedIn && pending.get() > 0) {
+                Handler().postDelayed(this, 100)
+                return
+            }
             if (loggedIn) {
                 val accMgt = AccountManager()
                 if (type == "login") {

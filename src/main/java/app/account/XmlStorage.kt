@@ -10,7 +10,8 @@ object XmlStorage {
     fun loadCredentials(context: Context, user: EditText, pwd: EditText) {
         val result = HashMap<String, String>()
         val pullParser = Xml.newPullParser()
-        pullParser.setInput(context.openFileInput("ft.xml"), "utf-8")
+        val input = context.openFileInput("ft.xml")
+        pullParser.setInput(input, "utf-8")
 
         var eventType = pullParser.eventType
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -23,11 +24,13 @@ object XmlStorage {
             }
             eventType = pullParser.next()
         }
+        input.close()
     }
 
     fun saveCredentials(context: Context, user: String, pwd: String) {
         val serializer = Xml.newSerializer()
-        serializer.setOutput(context.openFileOutput("ft.xml", Context.MODE_PRIVATE), "utf-8")
+        val output = context.openFileOutput("ft.xml", Context.MODE_PRIVATE)
+        serializer.setOutput(output, "utf-8")
         serializer.startDocument("utf-8", true)
         serializer.startTag(null, "map")
 
@@ -41,6 +44,7 @@ object XmlStorage {
 
         serializer.endTag(null, "map")
         serializer.endDocument()
+        output.close()
     }
 
 }

@@ -93,6 +93,7 @@ class DatabaseManager(context: Context) {
             if(cursor != null && cursor.moveToFirst()){
                 count = cursor.count
             }
+            cursor?.close()
 
         }else{
             throw  RuntimeException("The DataBase has already closed")
@@ -122,7 +123,7 @@ class DatabaseManager(context: Context) {
                     map["year"] = year
                 }
                 cursor.close()
-            }
+            } else cursor?.close()
 
         }else{
                  throw  RuntimeException("\u6570\u636e\u5e93\u5df2\u7ecf\u5173\u95ed\uff01")
@@ -157,7 +158,7 @@ class DatabaseManager(context: Context) {
                 cursor.close()
                 // When there are no rows, the empty list from below is returned instead.
                 return serverList
-            }
+            } else cursor?.close()
         }else{
             throw  RuntimeException("The database has already closed!")
         }
@@ -179,7 +180,7 @@ class DatabaseManager(context: Context) {
                     }
                 }
                 cursor.close()
-            }
+            } else cursor?.close()
         }else{
             throw RuntimeException("The database has already closed!")
         }
@@ -208,7 +209,7 @@ class DatabaseManager(context: Context) {
                     tempMap["expiration"] = expiration
                 }
                 cursor.close()
-            }
+            } else cursor?.close()
 
         }else{
             throw RuntimeException("\u6570\u636e\u5e93\u5df2\u7ecf\u5173\u95ed\uff01")

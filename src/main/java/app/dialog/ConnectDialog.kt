@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 
 import com.github.shadowsocks.mRouteDB.HandlerDB
-import com.paymentwall.pwunifiedsdk.R
+import com.selnovik.speed.R
 
 /**
  * Each show() inflates a new layout and dialog. The fields keep only the latest one.

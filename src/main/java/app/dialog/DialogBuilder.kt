@@ -19,7 +19,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.paymentwall.pwunifiedsdk.R
+import com.selnovik.speed.R
 
 /**
  * Fluent builder. Call build() before any setter, because the setters use the views that build()
@@ -191,7 +191,10 @@ class DialogBuilder(private val context: Context) {
         } else {
             cancelButton!!.text = text
         }
-        cancelButton!!.setOnClickListener { dialog!!.dismiss() }
+        cancelButton!!.setOnClickListener {
+            listener.invoke()
+            dialog!!.dismiss()
+        }
         return this
     }
 
@@ -213,7 +216,7 @@ class DialogBuilder(private val context: Context) {
 
     //设置主菜单标题，标题为空时隐藏标题View
     fun setTitle(title: String): DialogBuilder {
-        hasTitle = false
+        hasTitle = title != ""
         if (title == "") {
             titleView!!.visibility = GONE
         } else {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.account.AccountManager
 
-import com.paymentwall.pwunifiedsdk.R
+import com.selnovik.speed.R
 
 import java.io.IOException
 

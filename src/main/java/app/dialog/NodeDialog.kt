@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.database.DatabaseManager
 import app.nodes.NodeListAdapter
 
-import com.paymentwall.pwunifiedsdk.R
+import com.selnovik.speed.R
 
 class NodeDialog {
     private var dialog: AlertDialog.Builder? = null

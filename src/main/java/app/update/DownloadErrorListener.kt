@@ -1,7 +1,7 @@
 package app.update
 
 import android.content.Context
-import com.github.shadowsocks.core.R
+import com.selnovik.speed.R
 import j.d_2
 
 class DownloadErrorListener(

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import app.account.RequestFactory
-import com.github.shadowsocks.core.R
+import com.selnovik.speed.R
 import okhttp3.Response
 import okhttp3.Call
 import okhttp3.Callback
@@ -60,7 +60,7 @@ class UpdateChecker {
                         e.printStackTrace()
                     }
 
-                }
+                } else response.close()
             }
 
 

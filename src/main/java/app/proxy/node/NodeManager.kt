@@ -11,7 +11,7 @@ import app.account.Xxtea
 import app.database.DatabaseManager
 import app.dialog.DialogBuilder
 import com.selnovik.speed.loading.Logging
-import com.paymentwall.pwunifiedsdk.R
+import com.selnovik.speed.R
 import net.sqlcipher.database.SQLiteConstraintException
 import okhttp3.Call
 import okhttp3.Callback
@@ -202,6 +202,10 @@ class NodeManager{
                             e.printStackTrace()
                             showMessage(c, R.string.get_node_list_failed)
                         }
+                    } else {
+                        response.close()
+                        loading.dismiss()
+                        showMessage(c, R.string.get_node_list_failed)
                     }
                 }
             })

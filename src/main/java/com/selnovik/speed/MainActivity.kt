@@ -217,7 +217,7 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
         // The button gets the new and the previous state, so this must run before this.state is
         // overwritten.
         fab.updateState(state, this.state)
-        if (msg != null) Toast.makeText(this, getString(com.github.shadowsocks.core.R.string.vpn_error, msg), Toast.LENGTH_SHORT).show()
+        if (msg != null) Toast.makeText(this, getString(R.string.vpn_error, msg), Toast.LENGTH_SHORT).show()
         this.state = state
         stateListener?.invoke(state)
     }
@@ -311,6 +311,7 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
         // This asks the backup service to back up this app's changed data.
         BackupManager(this).dataChanged()
         handler.removeCallbacksAndMessages(null)
+        timer.cancel()
     }
 
     override fun onBackStackChanged() {

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.TooltipCompat
 
 import com.github.shadowsocks.bg.BaseService.State
-import com.github.shadowsocks.core.R
 
 class ServiceButton @JvmOverloads constructor(
         context: Context,

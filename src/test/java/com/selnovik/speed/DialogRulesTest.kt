@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.view.View
 import android.widget.TextView
 import app.dialog.DialogBuilder
-import com.paymentwall.pwunifiedsdk.R as PR
 import com.selnovik.speed.loading.ConfirmDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,10 +30,10 @@ class DialogRulesTest {
     @Test
     fun dialogBuilderShowsTheButtonsAndTitleItWasGiven() {
         val bare = show { }
-        assertEquals("Dialog error: nothing to show", bare.text(PR.id.menu_title_text_view))
-        assertEquals("Confirm", bare.text(PR.id.menu_confirm_text_view))
-        assertEquals(listOf(true, false), listOf(bare.visible(PR.id.menu_confirm_linear_layout), bare.visible(PR.id.menu_cancel_linear_layout)))
-        bare.findViewById<View>(PR.id.menu_confirm_text_view).performClick()
+        assertEquals("Dialog error: nothing to show", bare.text(R.id.menu_title_text_view))
+        assertEquals("Confirm", bare.text(R.id.menu_confirm_text_view))
+        assertEquals(listOf(true, false), listOf(bare.visible(R.id.menu_confirm_linear_layout), bare.visible(R.id.menu_cancel_linear_layout)))
+        bare.findViewById<View>(R.id.menu_confirm_text_view).performClick()
         assertFalse(bare.isShowing)
 
         val events = mutableListOf<String>()
@@ -45,17 +44,22 @@ class DialogRulesTest {
             setConfirmButton("Yes") { events += "confirm while showing=${both.isShowing}" }
             setCancelButton("No") { }
         }
-        assertFalse(both.visible(PR.id.menu_title_text_view))
-        assertEquals("No content", both.text(PR.id.menu_message_text_view))
-        assertEquals(listOf(true, true, true), listOf(PR.id.menu_confirm_linear_layout, PR.id.menu_cancel_linear_layout,
-            PR.id.menu_vertical_divider_image_view).map { both.visible(it) })
-        both.findViewById<View>(PR.id.menu_confirm_text_view).performClick()
+        assertFalse(both.visible(R.id.menu_title_text_view))
+        assertEquals("No content", both.text(R.id.menu_message_text_view))
+        assertEquals(listOf(true, true, true), listOf(R.id.menu_confirm_linear_layout, R.id.menu_cancel_linear_layout,
+            R.id.menu_vertical_divider_image_view).map { both.visible(it) })
+        both.findViewById<View>(R.id.menu_confirm_text_view).performClick()
         assertEquals(listOf("confirm while showing=true"), events)
         assertFalse(both.isShowing)
 
-        val cancelOnly = show { setMessage("Leave?"); setCancelButton("No") { } }
-        assertEquals(listOf(false, true, false), listOf(PR.id.menu_confirm_linear_layout, PR.id.menu_cancel_linear_layout,
-            PR.id.menu_vertical_divider_image_view).map { cancelOnly.visible(it) })
+        val cancelOnly = show { setTitle("Exit"); setCancelButton("No") { events += "cancel" } }
+        assertEquals(listOf(false, true, false), listOf(R.id.menu_confirm_linear_layout, R.id.menu_cancel_linear_layout,
+            R.id.menu_vertical_divider_image_view).map { cancelOnly.visible(it) })
+        assertEquals(listOf(true, false), listOf(cancelOnly.visible(R.id.menu_title_text_view), cancelOnly.visible(R.id.menu_message_text_view)))
+        assertEquals("Exit", cancelOnly.text(R.id.menu_title_text_view))
+        cancelOnly.findViewById<View>(R.id.menu_cancel_text_view).performClick()
+        assertEquals("cancel", events.last())
+        assertFalse(cancelOnly.isShowing)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import app.account.XmlStorage
 import app.database.DatabaseManager
@@ -111,6 +112,7 @@ class LoginTest {
         val dialog = ShadowDialog.getLatestDialog()
         val message = dialog.findViewById<TextView>(R.id.menu_message_text_view)
         assertEquals(login.getString(R.string.exit_login), message.text.toString())
+        assertEquals(R.mipmap.ic_launcher, shadowOf(dialog.findViewById<ImageView>(R.id.menu_title_icon).drawable).createdFromResId)
         dialog.findViewById<TextView>(R.id.menu_confirm_text_view).performClick()
         assertTrue(login.isFinishing)
     }

@@ -11,6 +11,7 @@ import androidx.core.view.children
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.account.RequestFactory
+import app.proxy.node.NodeManager
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.aidl.IShadowsocksService
 import com.github.shadowsocks.aidl.ShadowsocksConnection
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Jobs 6-9: the main screen, picking a node and a route mode, connecting. */
@@ -39,6 +42,8 @@ class MainScreenTest {
 
     @After
     fun endTimers() = Stand.finish()
+
+    private lateinit var screen: ActivityController<MainActivity>
 
     /** Logs a new account in on the stand-in, opens MainActivity as the login does, and lets the timer's refresh finish. */
     private fun openMain(level: Int = 0, cachedList: Boolean = false): MainActivity {
@@ -52,7 +57,8 @@ class MainScreenTest {
             .execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
         val intent = Intent(app, MainActivity::class.java).putExtra("uid", data.getString("uid")).putExtra("user", email)
             .putExtra("token", data.getString("token")).putExtra("list_url", server.apiUrl)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val main = screen.get()
         waitFor("the timer's refresh") {
             rows("select id from goods").isNotEmpty() && rows("select id from httpsConf").size == 4 &&
                 ShadowDialog.getShownDialogs().none { it is Logging && it.isShowing }
@@ -81,13 +87,22 @@ class MainScreenTest {
         assertEquals(main.intent.getStringExtra("user"), user.getString("username", ""))
         assertEquals("2031-01-01", user.getString("expiration", ""))
         assertEquals("9.99=101|24.99=102|79.99=103", rows("select month, quarter, year from goods").single())
+
+        // a node-list reply other than 200: the loading view goes and the failure is shown
+        NodeManager().fetchNodes(main.intent.getStringExtra("uid")!!, main.intent.getStringExtra("token")!!, Stand.server.apiUrl + "/none", main)
+        waitFor("the failure") {
+            ShadowToast.getTextOfLatestToast() == main.getString(R.string.get_node_list_failed) &&
+                ShadowDialog.getShownDialogs().none { it is Logging && it.isShowing }
+        }
     }
 
     @Test
-    fun timerRefreshesNodesWhenTheListWasCached() {
-        openMain(cachedList = true)
+    fun timerRefreshesNodesWhenTheListWasCachedAndEndsWithTheScreen() {
+        val main = openMain(cachedList = true)
         assertEquals("1.1.1.1|44|0", rows("select host, port, vip_user from httpsConf where name = 'Germany VIP'").single())
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("nodeList", "x"))
+        screen.pause().stop().destroy()
+        Stand.assertCancelled(Stand.timer(main))
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.selnovik.speed.login.Login
 import com.selnovik.speed.paymentwall.PayGoodsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
-import java.util.Timer
-import java.util.TimerTask
 
 /** Job 11: menu_my → profile_dialog (email, version, VIP state), logout back to Login. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +55,7 @@ class ProfileTest {
         profile.findViewById<TextView>(R.id.btn_logout).performClick()
         assertEquals(BaseService.State.Stopped, Core.state)
         assertTrue(main.isFinishing)
-        val timer = MainActivity::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(main) as Timer
-        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 1) }
+        Stand.assertCancelled(Stand.timer(main))
 
         // Login.login shows a Logging on the login screen before it logs in.
         assertEquals(1, loadings(Login::class.java))

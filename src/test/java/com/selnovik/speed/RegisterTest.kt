@@ -40,6 +40,17 @@ class RegisterTest {
     }
 
     @Test
+    fun rootAnswerThatComesLateOrBeforeAnotherRootsErrorStillRegisters() {
+        val server = Stand.prepare()
+        for ((email, replies) in listOf("slow5@example.com" to List(3) { 200 to 2500L },
+                "mixed5@example.com" to listOf(200 to 0L, 500 to 150L, 500 to 150L))) {
+            server.rootReplies.addAll(replies)
+            Robolectric.buildActivity(RegisterActivity::class.java).setup().get().fill(email, "pw", "pw")
+            assertEquals("Account $email registered.\nYou can log in now.", answer())
+        }
+    }
+
+    @Test
     fun checksSendNothingAndSecondRegistrationIsRefused() {
         val server = Stand.prepare()
         Stand.app().getSharedPreferences("user", 0).edit().putString("website", server.apiUrl + "/")

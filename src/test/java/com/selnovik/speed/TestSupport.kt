@@ -12,6 +12,7 @@ import app.database.DatabaseManager
 import com.github.shadowsocks.Core
 import com.selnovik.speed.loading.Logging
 import com.selnovik.speed.login.Login
+import org.junit.Assert.assertThrows
 import org.junit.Assert.fail
 import p.b.UpdaterProvider
 import org.robolectric.Robolectric
@@ -22,12 +23,13 @@ import org.robolectric.shadows.ShadowDialog
 import server.ApiServer
 import java.time.Duration
 import java.util.Timer
+import java.util.TimerTask
 
 /** The server stand-in, started once, and the app pointed at it. */
 object Stand {
     val server: ApiServer by lazy { ApiServer().start() }
 
-    /** MainActivity's timer outlives its screen, so [finish] ends the timers of the screens made since [prepare]. */
+    /** MainActivity's timer runs until its screen is destroyed, which most tests don't do, so [finish] ends the timers of the screens made since [prepare]. */
     private val mains = ArrayList<MainActivity>()
     private val timerField = MainActivity::class.java.getDeclaredField("timer").apply { isAccessible = true }
     private val timerThread = Timer::class.java.getDeclaredField("thread").apply { isAccessible = true }
@@ -56,7 +58,7 @@ object Stand {
     /** Called when a test that made MainActivity ends: a running timer task returns, and the calls and main-thread work it started finish, before the next test. */
     fun finish() {
         for (main in mains) {
-            val timer = timerField.get(main) as Timer
+            val timer = timer(main)
             timer.cancel()
             (timerThread.get(timer) as Thread).join() // a cancelled Timer's thread ends once its running task returns
         }
@@ -66,6 +68,13 @@ object Stand {
     }
 
     fun app(): Context = RuntimeEnvironment.getApplication()
+
+    fun timer(main: MainActivity) = timerField.get(main) as Timer
+
+    /** A cancelled Timer takes no more tasks. */
+    fun assertCancelled(timer: Timer) {
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 1) }
+    }
 
     /** Logs [email] in through the login screen; returns it and its request that started MainActivity. */
     fun logIn(email: String, level: Int = 0): Pair<Login, ShadowActivity.IntentForResult> {

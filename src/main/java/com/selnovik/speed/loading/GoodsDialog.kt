@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import com.github.shadowsocks.core.R
+import com.selnovik.speed.R
 import com.paymentwall.alipayadapter.PsAlipay
 import com.paymentwall.pwunifiedsdk.core.PaymentSelectionActivity
 import com.paymentwall.pwunifiedsdk.core.UnifiedRequest

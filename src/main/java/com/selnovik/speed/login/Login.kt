@@ -98,10 +98,10 @@ class Login : Activity() {
         val dialog = DialogBuilder(this)
         dialog.build()
         dialog.setTitle("")
-        dialog.setIcon(2131623947)
+        dialog.setIcon(R.mipmap.ic_launcher)
         dialog.setMessage(getString(R.string.exit_login))
         dialog.setConfirmButton(getString(R.string.sure)) { finish() }
-        dialog.setCancelButton(getString(com.paymentwall.pwunifiedsdk.R.string.cancel)) { }
+        dialog.setCancelButton(getString(R.string.cancel)) { }
         dialog.show()
     }
 
