@@ -62,7 +62,7 @@ class RequestFactory {
         client = OkHttpClient.Builder().sslSocketFactory(createdContext!!.socketFactory, trustManagerFactory!!.trustManagers[0] as X509TrustManager).hostnameVerifier(AcceptAllHostnameVerifier).connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build()
 
         // The "user" preference root_url, when set, stands in for the fixed root addresses
-        val rootUrl = context.getSharedPreferences("user", 0).getString("root_url", "")!!
+        val rootUrl = context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("root_url", "")!!
         val request = Request.Builder().url(if (rootUrl.isEmpty()) target else rootUrl).get().build()
         return client.newCall(request)
     }

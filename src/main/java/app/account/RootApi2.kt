@@ -82,7 +82,7 @@ class RootApi2 {
                     val json = JSONObject(response.body!!.string())
                     apiWebsite = json.getString("api_website")
                     website = json.getString("website")
-                    val userInfo = context.getSharedPreferences("user", 0).edit()
+                    val userInfo = context.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
                     userInfo.putString("website", website)
                     userInfo.apply()
                 } catch (e: Exception) {

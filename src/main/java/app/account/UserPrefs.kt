@@ -4,10 +4,10 @@ import android.content.Context
 
 class UserPrefs {
 
-    fun getString2(context: Context, name: String): String = context.getSharedPreferences("user", 0).getString(name, "").toString()
+    fun getString2(context: Context, name: String): String = context.getSharedPreferences("user", Context.MODE_PRIVATE).getString(name, "").toString()
 
     fun saveUserInfo(context: Context, userId: String, website: String, apiWebsite: String) {
-        val editor = context.getSharedPreferences("user", 0).edit()
+        val editor = context.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
         editor.putString("website", website)
         editor.putString("api_website", apiWebsite)
         if (userId != "") {

@@ -24,7 +24,7 @@ class ConnectDialog {
     fun show(context: Context) {
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_mode, null, false)
 
-        val confirmText: TextView = contentView.findViewById(2131296533)
+        val confirmText: TextView = contentView.findViewById(R.id.mode_confirm)
         val RadioButtonPaws: RadioButton = contentView.findViewById(R.id.mode_paws)
         val RadioButtonVpn: RadioButton = contentView.findViewById(R.id.mode_vpn)
         // Each getMode call here also runs handlerRouteDB. An empty mode checks the same button as

@@ -49,7 +49,7 @@ class NodeDialog {
 
     fun show(context: Context) {
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_list, null, false)
-        val title : TextView = contentView.findViewById(2131296375)
+        val title : TextView = contentView.findViewById(R.id.list_title)
         val list: RecyclerView = contentView.findViewById(R.id.recyclerView_list)
         loadServers(context)
         dialog = AlertDialog.Builder(context, R.style.AlertDialogTheme)

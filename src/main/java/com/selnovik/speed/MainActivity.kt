@@ -148,7 +148,7 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
         Locale.getDefault().language
 
 
-        val sp = getSharedPreferences("user", 0)
+        val sp = getSharedPreferences("user", Context.MODE_PRIVATE)
         val selectNode = sp.getString("selectNode", "")
         selectedNode = selectNode
         // A blank saved node, or an automatic/Optimal one, is replaced by the default title
@@ -339,7 +339,7 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
                 NodeDialog().show(this)
             }
             R.id.forget_password -> {
-                val website = getSharedPreferences("user", 0).getString("website", null)
+                val website = getSharedPreferences("user", Context.MODE_PRIVATE).getString("website", null)
                 val loginToLogin = Intent(this, FindPasswd::class.java)
                 loginToLogin.putExtra("webSite", website)
                 startActivity(loginToLogin)

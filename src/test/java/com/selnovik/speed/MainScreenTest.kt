@@ -129,7 +129,7 @@ class MainScreenTest {
         main.findViewById<View>(R.id.route_select).performClick()
         val dialog = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.mode_vpn) != null }
         dialog.findViewById<RadioButton>(R.id.mode_vpn).performClick()
-        dialog.findViewById<View>(0x7f090115).performClick()
+        dialog.findViewById<View>(R.id.mode_confirm).performClick()
         assertEquals("Global", PreferenceManager.getDefaultSharedPreferences(app).getString("curMode", ""))
         assertEquals(listOf("Global"), rows("select route from route"))
         assertEquals("Global", text(main, R.id.route_select))

@@ -33,11 +33,11 @@ class Login : Activity() {
      * Returns an empty string when the key was never stored.
      */
     private fun GetUserInfo(str: String): String? {
-        return getSharedPreferences("user", 0).getString(str, "")
+        return getSharedPreferences("user", Context.MODE_PRIVATE).getString(str, "")
     }
 
     private fun readData(): String? {
-        return getSharedPreferences("logout", 0).getString("logout", "")
+        return getSharedPreferences("logout", Context.MODE_PRIVATE).getString("logout", "")
     }
 
     /**
@@ -45,7 +45,7 @@ class Login : Activity() {
      * started normally.
      */
     private fun saveData(str: String) {
-        val edit = getSharedPreferences("logout", 0).edit()
+        val edit = getSharedPreferences("logout", Context.MODE_PRIVATE).edit()
         edit.putString("logout", str)
         edit.apply()
     }
