@@ -47,8 +47,7 @@ class DatabaseManager(context: Context) {
                 }
                 setInstance(DatabaseManager(context))
             }
-            // This cast cannot fail, because the branch above has just set the instance.
-            return getInstance() as DatabaseManager
+            return getInstance()!!
         }
 
     }

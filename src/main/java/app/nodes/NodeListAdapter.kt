@@ -79,7 +79,7 @@ class NodeListAdapter(
                 drawable = holder.itemView.context.resources.getDrawable(R.drawable.box_check_icon, null)
                 holder.lock.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     drawable, null)
-                val textView1 = (mContext as Activity).findViewById<View>(R.id.route_nodes) as TextView
+                val textView1 = (mContext as Activity).findViewById<TextView>(R.id.route_nodes)
                 val edit = holder.itemView.context.getSharedPreferences(
                     "user",
                     Context.MODE_PRIVATE
@@ -101,7 +101,7 @@ class NodeListAdapter(
                 // selectNode was read at bind time. Reconnecting happens only when a different
                 // node is picked and the status label currently reads "connected".
                 if (selectNode != nameTag) {
-                    statusTextView = (mContext as Activity).findViewById<View>(R.id.statusText) as TextView
+                    statusTextView = (mContext as Activity).findViewById<TextView>(R.id.statusText)
                     val status = statusTextView!!.text.toString()
                     if (status == mContext.getString(R.string.connected)) {
                         // The selected node is applied before the service reload so the reload
@@ -132,7 +132,7 @@ class NodeListAdapter(
                 drawable = holder.itemView.context.resources.getDrawable(R.drawable.box_check_icon, null)
                 holder.lock.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     drawable, null)
-                val textView1 = (mContext as Activity).findViewById<View>(R.id.route_nodes) as TextView
+                val textView1 = (mContext as Activity).findViewById<TextView>(R.id.route_nodes)
                 textView1.text = nameTag + holder.itemView.context.getString(R.string.paid_node)
                 val edit = holder.itemView.context.getSharedPreferences(
                     "user",
@@ -146,7 +146,7 @@ class NodeListAdapter(
                 val handlerDB = HandlerDB(mContext)
                 handlerDB.handlerNodeDB(nameTag + holder.itemView.context.getString(R.string.paid_node))
                 if (selectNode != nameTag) {
-                    statusTextView = (mContext as Activity).findViewById<View>(R.id.statusText) as TextView
+                    statusTextView = (mContext as Activity).findViewById<TextView>(R.id.statusText)
                     val status = statusTextView!!.text.toString()
                     if (status == holder.itemView.context.getString(R.string.connected)) {
                         NodeSwitcher(mContext).applySelectedNode()
@@ -177,10 +177,10 @@ class NodeListAdapter(
      * Views are looked up once per holder and reused across rebinds.
      */
     inner class NodeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameTextView : TextView = itemView.findViewById<View>(R.id.textView6) as TextView
-        val flagImage : ImageView = itemView.findViewById<View>(R.id.image_view) as ImageView
-        val badgeText : TextView = itemView.findViewById<View>(R.id.textView5) as TextView
-        val rootLayout : LinearLayout = itemView.findViewById<View>(R.id.node) as LinearLayout
-        val lock : TextView = itemView.findViewById<View>(R.id.lock) as TextView
+        val nameTextView : TextView = itemView.findViewById(R.id.textView6)
+        val flagImage : ImageView = itemView.findViewById(R.id.image_view)
+        val badgeText : TextView = itemView.findViewById(R.id.textView5)
+        val rootLayout : LinearLayout = itemView.findViewById(R.id.node)
+        val lock : TextView = itemView.findViewById(R.id.lock)
     }
 }

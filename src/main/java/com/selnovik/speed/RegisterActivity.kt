@@ -29,14 +29,14 @@ class RegisterActivity : Activity() {
         // layout's ids.
         setContentView(R.layout.activity_login)
 
-        registerButton=findViewById<View>(R.id.loginButton) as Button
-        CancelRegisterButton=findViewById<View>(R.id.cancelLoginButton) as Button
+        registerButton=findViewById<Button>(R.id.loginButton)
+        CancelRegisterButton=findViewById<Button>(R.id.cancelLoginButton)
 
         registerButton.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
-                val email_et =  findViewById<View>(R.id.et_email) as EditText
-                val password_et =  findViewById<View>(R.id.et_password) as EditText
-                val confirm_et = findViewById<View>(R.id.confirmPassword) as EditText
+                val email_et =  findViewById<EditText>(R.id.et_email)
+                val password_et =  findViewById<EditText>(R.id.et_password)
+                val confirm_et = findViewById<EditText>(R.id.confirmPassword)
 
                 // Trimming drops every character up to and including space, so control characters
                 // at either end are removed as well.

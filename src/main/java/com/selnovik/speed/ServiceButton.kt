@@ -74,8 +74,8 @@ class ServiceButton @JvmOverloads constructor(
 
         // The context must be a MainActivity, or this cast throws. The views are looked up again
         // on every call.
-        statusText=(context as MainActivity).findViewById<View>(R.id.statusText) as TextView
-        progressBar=(context as MainActivity).findViewById<View>(R.id.progress_bar) as ProgressBar
+        statusText=(context as MainActivity).findViewById<TextView>(R.id.statusText)
+        progressBar=(context as MainActivity).findViewById<ProgressBar>(R.id.progress_bar)
         progressBar?.visibility=View.GONE
         statusText?.setText(R.string.connected)
         statusText?.gravity=Gravity.CENTER
@@ -84,16 +84,16 @@ class ServiceButton @JvmOverloads constructor(
     }
     fun showConnecting(){
 
-        progressBar=(context as MainActivity).findViewById<View>(R.id.progress_bar) as ProgressBar
-        statusText=(context as MainActivity).findViewById<View>(R.id.statusText) as TextView
+        progressBar=(context as MainActivity).findViewById<ProgressBar>(R.id.progress_bar)
+        statusText=(context as MainActivity).findViewById<TextView>(R.id.statusText)
         statusText?.visibility=View.GONE
         progressBar?.visibility=View.VISIBLE
 
     }
 
     fun showStopped(){
-        statusText=(context as MainActivity).findViewById<View>(R.id.statusText) as TextView
-        progressBar=(context as MainActivity).findViewById<View>(R.id.progress_bar) as ProgressBar
+        statusText=(context as MainActivity).findViewById<TextView>(R.id.statusText)
+        progressBar=(context as MainActivity).findViewById<ProgressBar>(R.id.progress_bar)
         statusText?.setText(R.string.not_connected)
         progressBar?.visibility=View.GONE
         statusText?.gravity=Gravity.CENTER

@@ -33,8 +33,8 @@ class ConfirmDialog (context: Context) : Dialog(context, R.style.Dialog) {
         setContentView(view)
         btnOk= view.findViewById(R.id.btn_ok)
         btnCancel  =view.findViewById(R.id.btn_cancel)
-        logoImg  =view.findViewById<View>(R.id.logo) as ImageView
-        tvMsg =view.findViewById<View>(R.id.tv_msg) as TextView
+        logoImg  =view.findViewById<ImageView>(R.id.logo)
+        tvMsg =view.findViewById<TextView>(R.id.tv_msg)
     }
 
     /**

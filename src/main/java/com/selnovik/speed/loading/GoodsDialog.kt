@@ -60,13 +60,13 @@ class GoodsDialog : Dialog {
         }catch (e:Exception){
 
         }
-        val closeBut = findViewById<View>(R.id.tv_close) as TextView
+        val closeBut = findViewById<TextView>(R.id.tv_close)
         //套餐选择
-        val monthGoods= findViewById<View>(R.id.tv_good_month_price) as TextView
-        val quarterGoods = findViewById<View>(R.id.tv_good_quarter_price) as TextView
-        val yearGoods= findViewById<View>(R.id.tv_good_year_price) as TextView
+        val monthGoods= findViewById<TextView>(R.id.tv_good_month_price)
+        val quarterGoods = findViewById<TextView>(R.id.tv_good_quarter_price)
+        val yearGoods= findViewById<TextView>(R.id.tv_good_year_price)
         //立即购买
-        val buyB = findViewById<View>(R.id.but_buy) as TextView
+        val buyB = findViewById<TextView>(R.id.but_buy)
         // Each plan is stored as "price=iid"; only the price is shown and parsed.
         val month=   goodsMap?.get("month")?.substringBefore("=")
         val quarter=   goodsMap?.get("quarter")?.substringBefore("=")
@@ -76,17 +76,17 @@ class GoodsDialog : Dialog {
         quarterGoods.setText("$ ${quarter!!}")
         yearGoods.setText("$ ${year!!}")
 
-        val monthLayout  =findViewById<View>(R.id.month_layout ) as LinearLayout
+        val monthLayout  =findViewById<LinearLayout>(R.id.month_layout )
 
 
         // The tag keeps the price text; changeGoodLayoutBg parses it into price, so it must be a
         // valid number.
         monthLayout.tag=month
-        val quarterLayout  =findViewById<View>(R.id.quarter_layout ) as LinearLayout
+        val quarterLayout  =findViewById<LinearLayout>(R.id.quarter_layout )
 
 
         quarterLayout.tag=quarter
-        val yearLayout  =findViewById<View>(R.id.year_layout ) as LinearLayout
+        val yearLayout  =findViewById<LinearLayout>(R.id.year_layout )
 
 
         yearLayout.tag=year

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import app.dialog.FeedbackSender
@@ -27,9 +26,9 @@ class feedBack_dialog : Dialog {
         // Layout is inflated in init(), which the constructor calls, so the views below exist as
         // soon as the dialog is built.
         setContentView(LayoutInflater.from(context).inflate(R.layout.feedback_dialog, null))
-        val editText = findViewById<View>(R.id.editbox) as EditText
-        val btnOK = findViewById<View>(R.id.btn_submit) as TextView
-        val closeView = findViewById<View>(R.id.btn_cancel) as TextView
+        val editText = findViewById<EditText>(R.id.editbox)
+        val btnOK = findViewById<TextView>(R.id.btn_submit)
+        val closeView = findViewById<TextView>(R.id.btn_cancel)
         window!!.setGravity(Gravity.CENTER)
         this.setCanceledOnTouchOutside(true)
         this.setCancelable(true)
@@ -40,7 +39,7 @@ class feedBack_dialog : Dialog {
 
         btnOK.setOnClickListener {
             // Looks up the edit box again at click time and reads its current text.
-            val inputText = findViewById<View>(R.id.editbox) as EditText
+            val inputText = findViewById<EditText>(R.id.editbox)
             val userPrefs = UserPrefs()
             val userId = userPrefs.getString2(context, "uid")
             val userToken: String = userPrefs.getString2(context, "token")

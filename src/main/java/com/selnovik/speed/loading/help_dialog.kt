@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
@@ -33,9 +32,9 @@ class help_dialog : Dialog {
         // The layout is built on first show (onCreate), unlike feedBack_dialog, which builds in
         // its constructor.
         setContentView(R.layout.about_dialog)
-        val btnOK = findViewById<View>(R.id.btn_ok) as TextView
-        val thisView = findViewById<View>(R.id.feedback) as TextView
-        val closeView = findViewById<View>(R.id.btn_close) as TextView
+        val btnOK = findViewById<TextView>(R.id.btn_ok)
+        val thisView = findViewById<TextView>(R.id.feedback)
+        val closeView = findViewById<TextView>(R.id.btn_close)
         window!!.setGravity(Gravity.CENTER)
         this.setCanceledOnTouchOutside(true)
         this.setCancelable(true)

@@ -107,13 +107,13 @@ class profile_dialog : Dialog {
 
         }
 
-        val email = findViewById<View>(R.id.show_email) as TextView
-        val closeView = findViewById<View>(R.id.btn_close_profile) as TextView
-        val feedback = findViewById<View>(R.id.feedback) as TextView
-        val version = findViewById<View>(R.id.app_version) as TextView
-        val btnOK = findViewById<View>(R.id.btn_ok) as TextView
-        val vip = findViewById<View>(R.id.profile_vip) as TextView
-        val language = findViewById<View>(R.id.language) as TextView
+        val email = findViewById<TextView>(R.id.show_email)
+        val closeView = findViewById<TextView>(R.id.btn_close_profile)
+        val feedback = findViewById<TextView>(R.id.feedback)
+        val version = findViewById<TextView>(R.id.app_version)
+        val btnOK = findViewById<TextView>(R.id.btn_ok)
+        val vip = findViewById<TextView>(R.id.profile_vip)
+        val language = findViewById<TextView>(R.id.language)
         email.text = usersMap!!["email"]
         // The version is wrapped in an HTML font span. The two-argument fromHtml with
         // FROM_HTML_MODE_LEGACY needs API 24 (N), and the one-argument form covers older devices.
@@ -153,7 +153,7 @@ class profile_dialog : Dialog {
             // Errors while rendering VIP state are logged, and the rest of the setup still runs.
             Log.e("Profile",e.toString())
         }
-        val btnLogout = findViewById<View>(R.id.btn_logout) as TextView
+        val btnLogout = findViewById<TextView>(R.id.btn_logout)
         window!!.setGravity(Gravity.CENTER)
         this.setCanceledOnTouchOutside(true)
         this.setCancelable(true)
@@ -169,7 +169,7 @@ class profile_dialog : Dialog {
 
             // If the status reads as connected, a tap on the connect button disconnects
             // before the activity finishes.
-            val switchOn = (mContext as Activity).findViewById<View>(R.id.statusText) as TextView
+            val switchOn = (mContext as Activity).findViewById<TextView>(R.id.statusText)
             val switchOnStatus = switchOn.text.toString()
             if (switchOnStatus == context.getString(R.string.connected)) {
                 (mContext as Activity).findViewById<View>(R.id.ConnButton).performClick()

@@ -117,9 +117,9 @@ class Login : Activity() {
             }
         }
         setContentView(R.layout.login_layout)
-        et_username = findViewById<View>(R.id.et_username) as EditText
-        et_password = findViewById<View>(R.id.et_password) as EditText
-        bt_log = findViewById<View>(R.id.bt_log) as Button
+        et_username = findViewById<EditText>(R.id.et_username)
+        et_password = findViewById<EditText>(R.id.et_password)
+        bt_log = findViewById<Button>(R.id.bt_log)
 
         try {
             // The stored credentials fill the fields before the auto-login check reads them. If
@@ -159,7 +159,7 @@ class Login : Activity() {
                 )
             )
         }
-        val toggleButton = findViewById<View>(R.id.eyes) as ToggleButton
+        val toggleButton = findViewById<ToggleButton>(R.id.eyes)
         // When checked, the password is shown as plain text; when unchecked, it is masked again.
         toggleButton.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
