@@ -30,8 +30,7 @@ class NodeDialog {
         try {
             // Only rows with https='1' are loaded, in ascending vip order.
             val result = databaseManager.queryServerList("select name, reg,vip,host from httpsConf where https='1' order by vip", null)
-            val resSize: Int = result.size
-            for (i in 0 until resSize) {
+            for (i in 0 until result.size) {
                 val bean = result[i]
                 val name = bean["name"]
                 val reg = bean["reg"]

@@ -44,8 +44,7 @@ class UpdateChecker {
 
                             if (versionCode!!.toInt() > 522) {
                                 if (getCheckValue(context).isEmpty()) {
-                                    val bp = Handler(Looper.getMainLooper())
-                                    bp.post {
+                                    Handler(Looper.getMainLooper()).post {
                                         showDownloadDialog(updateUrl.toString(),
                                             updateInfo.toString(), context)
                                     }
@@ -76,8 +75,7 @@ class UpdateChecker {
             "checkUpdate",
             Context.MODE_PRIVATE
         )
-        val check: String = prefs.getString("check", "").toString()
-        return check
+        return prefs.getString("check", "").toString()
     }
 
     fun clearCheckValue(context: Context) {

@@ -74,8 +74,7 @@ class NodeManager{
     }
 
     fun saveNodes(data: String) {
-        val context: Context = appContext
-        val db = DatabaseManager.obtain(context)
+        val db = DatabaseManager.obtain(appContext)
         // clear the original tables
         try {
             db.clearTable("httpsConf")

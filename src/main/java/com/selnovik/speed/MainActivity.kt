@@ -48,7 +48,6 @@ import app.dialog.NodeDialog
 import app.update.UpdateChecker
 
 import java.io.File
-import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
@@ -118,11 +117,10 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
 
         setSupportActionBar(mToolbar)
 
-        val bundls = this.intent
-        uid = bundls.getStringExtra("uid")
-        token = bundls.getStringExtra("token")
-        user = bundls.getStringExtra("user")
-        list_url = bundls.getStringExtra("list_url")
+        uid = intent.getStringExtra("uid")
+        token = intent.getStringExtra("token")
+        user = intent.getStringExtra("user")
+        list_url = intent.getStringExtra("list_url")
         isTwoPaneLayout = micActivity is LinearLayout
 
         actionBar = supportActionBar //得到supportActionBar
@@ -144,8 +142,6 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
 
 
         route_select = findViewById(R.id.route_select)
-
-        Locale.getDefault().language
 
 
         val sp = getSharedPreferences("user", Context.MODE_PRIVATE)

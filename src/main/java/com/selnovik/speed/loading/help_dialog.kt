@@ -17,7 +17,6 @@ import com.selnovik.speed.R
 class help_dialog : Dialog {
 
     constructor(context: Context) : super(context) {
-        val window = window
         // requestFeature must run before any content is set, or Android throws. The constructor
         // runs before onCreate sets the layout.
         window!!.requestFeature(Window.FEATURE_NO_TITLE)
@@ -56,11 +55,8 @@ class help_dialog : Dialog {
         }
 
         thisView.setOnClickListener {
-            val userPrefs = UserPrefs()
-            val apiWebSite = userPrefs.getString2(context, "api_website")
             // feedBack_dialog reads api_website itself when feedback is submitted.
-            val mFileDialog = feedBack_dialog(context, R.style.MyDialog)
-            mFileDialog.show()
+            feedBack_dialog(context, R.style.MyDialog).show()
         }
     }
 

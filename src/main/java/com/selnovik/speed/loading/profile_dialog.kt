@@ -189,8 +189,6 @@ class profile_dialog : Dialog {
         }
 
         feedback.setOnClickListener {
-            val userPrefs = UserPrefs()
-            val apiWebSite = userPrefs.getString2(mContext, "api_website")
             feedBack_dialog(mContext, R.style.MyDialog).show()
         }
 
