@@ -54,7 +54,7 @@ class AccountManager {
         }
 
         val requestFactory = RequestFactory()
-        val call = requestFactory.loginRequest(params, "$apiWebsite/Api/Auth/login")
+        val call = requestFactory.postRequest(params, "$apiWebsite/Api/Auth/login")
 
         call.enqueue(LoginCallback(loading, context, user, apiWebsite, databaseManager, password))
     }
@@ -82,7 +82,7 @@ class AccountManager {
         }
 
         val requestFactory = RequestFactory()
-        val call = requestFactory.loginRequest(params, "$apiWebsite/Api/User/get_shop_item")
+        val call = requestFactory.postRequest(params, "$apiWebsite/Api/User/get_shop_item")
 
         call.enqueue(ShopItemsCallback(context, values, databaseManager))
     }
@@ -100,7 +100,7 @@ class AccountManager {
         val databaseManager = DatabaseManager.obtain(context)
 
         val requestFactory = RequestFactory()
-        val call = requestFactory.loginRequest(params, 
+        val call = requestFactory.postRequest(params, 
             "$apiWebsite/Api/User/getUserInfo?locale=en_US&client_type=Android&version=1.3")
 
         call.enqueue(UserInfoCallback(context, uid, token, apiWebsite, databaseManager))
@@ -128,7 +128,7 @@ class AccountManager {
 
         registerUrl = url
         val requestFactory = RequestFactory()
-        val call = requestFactory.loginRequest(params, url)
+        val call = requestFactory.postRequest(params, url)
 
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

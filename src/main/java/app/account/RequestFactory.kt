@@ -67,7 +67,7 @@ class RequestFactory {
         return client.newCall(request)
     }
 
-    fun loginRequest(post: Map<String, String>, apiWebsite: String): Call {
+    fun postRequest(post: Map<String, String>, url: String): Call {
         val client = OkHttpClient()
         val builder = FormBody.Builder()
 
@@ -79,7 +79,7 @@ class RequestFactory {
         val formBody = builder.build()
 
 
-        val request = Request.Builder().url(apiWebsite).post(formBody).build()
+        val request = Request.Builder().url(url).post(formBody).build()
         return client.newCall(request)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 class UserPrefs {
 
-    fun getString2(context: Context, name: String): String = context.getSharedPreferences("user", Context.MODE_PRIVATE).getString(name, "").toString()
+    fun getString(context: Context, name: String): String = context.getSharedPreferences("user", Context.MODE_PRIVATE).getString(name, "").toString()
 
     fun saveUserInfo(context: Context, userId: String, website: String, apiWebsite: String) {
         val editor = context.getSharedPreferences("user", Context.MODE_PRIVATE).edit()

@@ -20,7 +20,7 @@ class FeedbackSender {
 
         // The URL is api_website plus "/Api/User/feedback", so api_website needs no trailing
         // slash.
-        requestFactory.loginRequest(localParameters, api_website + "/Api/User/feedback")
+        requestFactory.postRequest(localParameters, api_website + "/Api/User/feedback")
             .enqueue(FeedbackCallback(context))
     }
 }

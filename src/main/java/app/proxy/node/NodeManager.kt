@@ -173,7 +173,7 @@ class NodeManager{
             params["token"] = token
             params["client_type"] = "Android"
             params["version"] = "1.0.1"
-            val call = RequestFactory().loginRequest(params, list_url + "/Api/User/getAllNodeList")
+            val call = RequestFactory().postRequest(params, list_url + "/Api/User/getAllNodeList")
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     loading.dismiss()

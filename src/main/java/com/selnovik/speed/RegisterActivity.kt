@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 
-import app.account.RootApi2
+import app.account.RootLoginApi
 
 class RegisterActivity : Activity() {
 
@@ -61,7 +61,7 @@ class RegisterActivity : Activity() {
                 }else{
                     // Registration goes through login with "reg" as the third argument; both
                     // addresses come from the "user" preferences.
-                    val api =RootApi2()
+                    val api =RootLoginApi()
                     api.login(
                         email,
                         password, "reg",

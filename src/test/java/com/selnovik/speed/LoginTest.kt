@@ -27,7 +27,7 @@ class LoginTest {
     private val app = Stand.app()
     private val user = app.getSharedPreferences("user", 0)
 
-    /** Prepares the stand-in, saves the root addresses (so RootApi2 posts at once) and opens Login. */
+    /** Prepares the stand-in, saves the root addresses (so RootLoginApi posts at once) and opens Login. */
     private fun open(): Login {
         val server = Stand.prepare()
         user.edit().putString("website", server.apiUrl + "/")

@@ -53,7 +53,7 @@ class MainScreenTest {
         server.addAccount(email, "pw")
         server.setLevel(email, level, "2031-01-01")
         if (cachedList) PreferenceManager.getDefaultSharedPreferences(app).edit().putString("nodeList", "cached").commit()
-        val data = RequestFactory().loginRequest(mapOf("email" to email, "password" to "pw"), server.apiUrl + "/Api/Auth/login")
+        val data = RequestFactory().postRequest(mapOf("email" to email, "password" to "pw"), server.apiUrl + "/Api/Auth/login")
             .execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
         val intent = Intent(app, MainActivity::class.java).putExtra("uid", data.getString("uid")).putExtra("user", email)
             .putExtra("token", data.getString("token")).putExtra("list_url", server.apiUrl)

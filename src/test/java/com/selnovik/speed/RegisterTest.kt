@@ -30,7 +30,7 @@ class RegisterTest {
 
     @Test
     fun registerCreatesAccountAndShowsServerMessage() {
-        val server = Stand.prepare() // no saved addresses: RootApi2 asks the root server first
+        val server = Stand.prepare() // no saved addresses: RootLoginApi asks the root server first
         val activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         activity.fill("reg5@example.com", "pw5", "pw5")
         assertEquals("Account reg5@example.com registered.\nYou can log in now.", answer())

@@ -41,9 +41,9 @@ class feedBack_dialog : Dialog {
             // Looks up the edit box again at click time and reads its current text.
             val inputText = findViewById<EditText>(R.id.editbox)
             val userPrefs = UserPrefs()
-            val userId = userPrefs.getString2(context, "uid")
-            val userToken: String = userPrefs.getString2(context, "token")
-            val website: String = userPrefs.getString2(context, "api_website")
+            val userId = userPrefs.getString(context, "uid")
+            val userToken: String = userPrefs.getString(context, "token")
+            val website: String = userPrefs.getString(context, "api_website")
             val contents = inputText.text.toString()
             // only the emptiness check ignores surrounding whitespace; the text is sent as typed
             if (contents.trim { it <= ' ' }.isEmpty()) {

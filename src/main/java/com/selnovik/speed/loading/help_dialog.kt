@@ -47,7 +47,7 @@ class help_dialog : Dialog {
 
         btnOK.setOnClickListener {
             val userPrefs = UserPrefs()
-            val urlWebSite = userPrefs.getString2(context, "website")
+            val urlWebSite = userPrefs.getString(context, "website")
             val intent = Intent(context, FindPasswd::class.java)
             // The stored "website" value goes under the extra key "webSite" for FindPasswd.
             intent.putExtra("webSite", urlWebSite)

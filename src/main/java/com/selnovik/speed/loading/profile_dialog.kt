@@ -182,7 +182,7 @@ class profile_dialog : Dialog {
 
         btnOK.setOnClickListener {
             val userPrefs = UserPrefs()
-            val urlWebSite = userPrefs.getString2(mContext, "website")
+            val urlWebSite = userPrefs.getString(mContext, "website")
             val intent = Intent(mContext, FindPasswd::class.java)
             intent.putExtra("webSite", urlWebSite)
             mContext.startActivity(intent)

@@ -14,7 +14,7 @@ import android.widget.Toast
 import android.widget.ToggleButton
 import app.account.RequestCodes
 import app.account.RootApi
-import app.account.RootApi2
+import app.account.RootLoginApi
 import app.account.XmlStorage
 import app.dialog.DialogBuilder
 import app.language.LanguageManager
@@ -73,7 +73,7 @@ class Login : Activity() {
         // Both fields must be non-empty before a request is sent; otherwise only a toast is shown.
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-                RootApi2().login(username, password, "login", GetUserInfo("website"), GetUserInfo("api_website"), this)
+                RootLoginApi().login(username, password, "login", GetUserInfo("website"), GetUserInfo("api_website"), this)
             } else {
                 Toast.makeText(this, getString(R.string.will_send_data), Toast.LENGTH_SHORT).show()
                 finish()
@@ -142,7 +142,7 @@ class Login : Activity() {
             login()
         }
         findViewById<View>(R.id.tv_forget_pwd).setOnClickListener {
-            RootApi2().login(
+            RootLoginApi().login(
                 "",
                 "",
                 "findPwd",

@@ -14,7 +14,7 @@ import okhttp3.Callback
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 
-class RootApi2 {
+class RootLoginApi {
 
     companion object {
         val primaryRootUrl = "https://203.0.113.1/root"
@@ -33,13 +33,13 @@ class RootApi2 {
         loggedIn = false
         retryCount = 0
         currentRootUrl = primaryRootUrl
-        RootApi2.website = website
-        RootApi2.apiWebsite = apiWebsite
+        RootLoginApi.website = website
+        RootLoginApi.apiWebsite = apiWebsite
 
         var myLogging = Logging(context)
         myLogging.show()
 
-        if (RootApi2.apiWebsite == "" || RootApi2.website == "") {
+        if (RootLoginApi.apiWebsite == "" || RootLoginApi.website == "") {
             // Query each root server in turn for the website addresses
             while (retryCount < 3) {
                 try {
