@@ -14,10 +14,10 @@ object AppSettings {
     }
 
     fun getMode(mContext: Context): String {
-        val connectedPass =  HandlerDB(mContext)
+        val handlerDB =  HandlerDB(mContext)
         val curMode = PreferenceManager.getDefaultSharedPreferences(mContext).getString("curMode", "").toString()
         // Every read of the mode also passes it, even "", to handlerRouteDB.
-        connectedPass.handlerRouteDB(curMode)
+        handlerDB.handlerRouteDB(curMode)
         return curMode
     }
 

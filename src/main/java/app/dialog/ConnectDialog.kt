@@ -47,7 +47,7 @@ class ConnectDialog {
 
         dialog2 = dialog!!.create()
 
-        val connectedPass = HandlerDB(context)
+        val handlerDB = HandlerDB(context)
 
         confirmText.setOnClickListener {
             // If no radio is checked, ss_mode is only shown in the label; nothing is saved or
@@ -63,7 +63,7 @@ class ConnectDialog {
                     // vpn_mode string for the check to match when the dialog reopens.
                     selectedMode = radio.text.toString()
                     AppSettings.setMode(context, selectedMode!!)
-                    connectedPass.handlerRouteDB(selectedMode!!)
+                    handlerDB.handlerRouteDB(selectedMode!!)
                     break
                 }
             }

@@ -55,10 +55,10 @@ class NodeListAdapter(
         // the row with no image.
         val flagResourceId = holder.itemView.context.resources.getIdentifier(node[1], "drawable", holder.itemView.context.packageName)
         holder.flagImage.setImageResource(flagResourceId)
-        val getNode = holder.itemView.context.getSharedPreferences("user", Context.MODE_PRIVATE)
+        val prefs = holder.itemView.context.getSharedPreferences("user", Context.MODE_PRIVATE)
         // Stored values carry a suffix after the name, so only the text before the first "(" is
         // compared with the row name.
-        val selectNode = getNode.getString("selectNode", "")!!
+        val selectNode = prefs.getString("selectNode", "")!!
             .split("\\(".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
         if (flag == "0") {
             if (selectNode == name) {
@@ -79,7 +79,7 @@ class NodeListAdapter(
                 drawable = holder.itemView.context.resources.getDrawable(R.drawable.box_check_icon, null)
                 holder.lock.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     drawable, null)
-                val textView1 = (mContext as Activity).findViewById<TextView>(R.id.route_nodes)
+                val routeNodes = (mContext as Activity).findViewById<TextView>(R.id.route_nodes)
                 val edit = holder.itemView.context.getSharedPreferences(
                     "user",
                     Context.MODE_PRIVATE
@@ -92,9 +92,9 @@ class NodeListAdapter(
                 // This entry only updates the label and is not passed to HandlerDB, though the
                 // preference above is still written with the free suffix.
                 if (nameTag == holder.itemView.context.getString(R.string.wechat_iap)) {
-                    textView1.text = nameTag
+                    routeNodes.text = nameTag
                 } else {
-                    textView1.text = nameTag + holder.itemView.context.getString(R.string.free_node)
+                    routeNodes.text = nameTag + holder.itemView.context.getString(R.string.free_node)
                     val handlerDB = HandlerDB(mContext)
                     handlerDB.handlerNodeDB(nameTag + holder.itemView.context.getString(R.string.free_node))
                 }
@@ -132,8 +132,8 @@ class NodeListAdapter(
                 drawable = holder.itemView.context.resources.getDrawable(R.drawable.box_check_icon, null)
                 holder.lock.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     drawable, null)
-                val textView1 = (mContext as Activity).findViewById<TextView>(R.id.route_nodes)
-                textView1.text = nameTag + holder.itemView.context.getString(R.string.paid_node)
+                val routeNodes = (mContext as Activity).findViewById<TextView>(R.id.route_nodes)
+                routeNodes.text = nameTag + holder.itemView.context.getString(R.string.paid_node)
                 val edit = holder.itemView.context.getSharedPreferences(
                     "user",
                     Context.MODE_PRIVATE

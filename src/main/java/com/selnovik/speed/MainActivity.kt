@@ -87,16 +87,16 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
     private var actionBar: ActionBar? = null
     private var isTwoPaneLayout = false
 
-    private val httpUtils = AccountManager()
+    private val accountManager = AccountManager()
     private val timer = Timer()
     private val timerTask = object : TimerTask() {
         override fun run() {
             // This runs on the Timer thread, not the UI thread, and reads uid, token and list_url
             // taken from the launching intent.
-            httpUtils.loadShopItems(context!!, uid!!, token!!, list_url!!)
-            httpUtils.loadUserInfo(uid!!, token!!, list_url!!, context!!)
-            createConfBackend.fetchConfig(uid!!, token!!, list_url!!, context!!)
-            ckv.checkUpdate(this@MainActivity, list_url!!)
+            accountManager.loadShopItems(context!!, uid!!, token!!, list_url!!)
+            accountManager.loadUserInfo(uid!!, token!!, list_url!!, context!!)
+            configBackend.fetchConfig(uid!!, token!!, list_url!!, context!!)
+            updateChecker.checkUpdate(this@MainActivity, list_url!!)
         }
     }
 
@@ -111,7 +111,7 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
         title = ""
 
         context = this
-        val micActivity = findViewById<View>(R.id.main_list)
+        val mainList = findViewById<View>(R.id.main_list)
 
         mToolbar = findViewById(R.id.toolbar)
 
@@ -121,7 +121,7 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
         token = intent.getStringExtra("token")
         user = intent.getStringExtra("user")
         list_url = intent.getStringExtra("list_url")
-        isTwoPaneLayout = micActivity is LinearLayout
+        isTwoPaneLayout = mainList is LinearLayout
 
         actionBar = supportActionBar //得到supportActionBar
         actionBar!!.setDisplayHomeAsUpEnabled(true) //使返回键生效
@@ -157,15 +157,15 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
             if (selectNode.contains("自动") || selectNode.contains("Optimal") ){
                 sp.edit { putString("selectNode",getString(R.string.tv_title)) }
             }else{
-                val w = findViewById<TextView>(R.id.route_nodes)
-                val hd = HandlerDB(this)
-                hd.handlerNodeDB(selectNode)
+                val routeNodes = findViewById<TextView>(R.id.route_nodes)
+                val handlerDB = HandlerDB(this)
+                handlerDB.handlerNodeDB(selectNode)
                 if (selectNode.contains("VIP")){
                     // Only the text before the first "(" is kept. For example, "Tokyo(VIP)" shows
                     // as "Tokyo" plus the VIP suffix. A name without "(" is shown whole.
-                    w.text = selectNode.split("\\(".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0] + getString(R.string.tv_title_vip)
+                    routeNodes.text = selectNode.split("\\(".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0] + getString(R.string.tv_title_vip)
                 } else {
-                    w.text = selectNode.split("\\(".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0] + getString(R.string.tv_title_)
+                    routeNodes.text = selectNode.split("\\(".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0] + getString(R.string.tv_title_)
                 }
             }
         }
@@ -202,7 +202,7 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
         changeState(BaseService.State.Idle)
         connection.connect(this, this)
         DataStore.publicStore.registerChangeListener(this)
-        ckv.clearCheckValue(this)
+        updateChecker.clearCheckValue(this)
     }
 
     private lateinit var fab: ServiceButton
@@ -378,6 +378,6 @@ class MainActivity : BaseActivity(), ShadowsocksConnection.Callback, OnPreferenc
     }
 
 
-    internal var createConfBackend = ConfigBackend()
-    internal var ckv = UpdateChecker()
+    internal var configBackend = ConfigBackend()
+    internal var updateChecker = UpdateChecker()
 }
