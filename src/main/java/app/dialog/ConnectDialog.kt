@@ -16,8 +16,8 @@ import com.selnovik.speed.R
  * Each show() inflates a new layout and dialog. The fields keep only the latest one.
  */
 class ConnectDialog {
-    private var dialog: AlertDialog.Builder? = null
-    private var dialog2: AlertDialog? = null
+    private var builder: AlertDialog.Builder? = null
+    private var dialog: AlertDialog? = null
 
     private var selectedMode: String? = null
 
@@ -42,10 +42,10 @@ class ConnectDialog {
         }
 
 
-        dialog = AlertDialog.Builder(context, R.style.AppFullDialogTheme)
-        dialog!!.setView(contentView)
+        builder = AlertDialog.Builder(context, R.style.AppFullDialogTheme)
+        builder!!.setView(contentView)
 
-        dialog2 = dialog!!.create()
+        dialog = builder!!.create()
 
         val handlerDB = HandlerDB(context)
 
@@ -68,8 +68,8 @@ class ConnectDialog {
                 }
             }
             (context as Activity).findViewById<TextView>(R.id.route_select).text = selectedMode
-            dialog2!!.dismiss()
+            dialog!!.dismiss()
         }
-        dialog2!!.show()
+        dialog!!.show()
     }
 }

@@ -17,8 +17,8 @@ import app.nodes.NodeListAdapter
 import com.selnovik.speed.R
 
 class NodeDialog {
-    private var dialog: AlertDialog.Builder? = null
-    private var dialog2: AlertDialog? = null
+    private var builder: AlertDialog.Builder? = null
+    private var dialog: AlertDialog? = null
     private lateinit var servers: MutableList<String>
 
     fun loadServers(context: Context) {
@@ -51,22 +51,21 @@ class NodeDialog {
         val title : TextView = contentView.findViewById(R.id.list_title)
         val list: RecyclerView = contentView.findViewById(R.id.recyclerView_list)
         loadServers(context)
-        dialog = AlertDialog.Builder(context, R.style.AlertDialogTheme)
-        dialog!!.setView(contentView)
-        dialog2 = dialog!!.create()
+        builder = AlertDialog.Builder(context, R.style.AlertDialogTheme)
+        builder!!.setView(contentView)
+        dialog = builder!!.create()
         val recyclerViewAdapter =
-            NodeListAdapter(contentView.context, dialog2!!, servers)
+            NodeListAdapter(contentView.context, dialog!!, servers)
         val myLayoutManager = LinearLayoutManager(contentView.context)
         myLayoutManager.orientation = LinearLayoutManager.VERTICAL
         list.layoutManager = myLayoutManager
         list.adapter = recyclerViewAdapter
         title.setOnClickListener {
-            dialog2!!.dismiss()
+            dialog!!.dismiss()
         }
-        dialog2!!.show()
+        dialog!!.show()
 
-//        dialog2 is AlertDialog
-        val myWindow = dialog2!!.window!!
+        val myWindow = dialog!!.window!!
         val params = myWindow.attributes
         params.gravity = Gravity.BOTTOM
         myWindow.attributes = params

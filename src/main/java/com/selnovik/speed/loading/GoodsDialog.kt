@@ -189,35 +189,35 @@ class GoodsDialog : Dialog {
 
     }
 
-    private fun changeGoodLayoutBg(quarterLayout: LinearLayout) {
+    private fun changeGoodLayoutBg(layout: LinearLayout) {
 
         // Padding is read before the background is set, because a new background drawable can
         // replace the view's padding.
-        val paddingButton = quarterLayout.getPaddingBottom()
-        val paddingTop = quarterLayout.getPaddingTop()
-        val paddingBotton = quarterLayout.getPaddingLeft()
-        val paddingRight = quarterLayout.getPaddingRight()
+        val paddingBottom = layout.getPaddingBottom()
+        val paddingTop = layout.getPaddingTop()
+        val paddingLeft = layout.getPaddingLeft()
+        val paddingRight = layout.getPaddingRight()
 
-        quarterLayout.background = context.resources.getDrawable(R.drawable.shape_item_good_able)
-        quarterLayout.setPadding(paddingBotton, paddingTop, paddingRight, paddingButton);
+        layout.background = context.resources.getDrawable(R.drawable.shape_item_good_able)
+        layout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
         // For example, a tag of "9.99" sets price to 9.99.
-        price= quarterLayout.tag.toString().toDouble()
+        price= layout.tag.toString().toDouble()
     }
 
     private fun clearGoodsLayoutBg( layout1: LinearLayout,layout2 :LinearLayout) {
 
         // The padding of layout1 is applied to both layouts, so both are expected to share the
         // same padding.
-        val paddingButton = layout1.getPaddingBottom()
+        val paddingBottom = layout1.getPaddingBottom()
         val paddingTop = layout1.getPaddingTop()
-        val paddingBotton = layout1.getPaddingLeft()
+        val paddingLeft = layout1.getPaddingLeft()
         val paddingRight = layout1.getPaddingRight()
 
         layout1.background = context.resources.getDrawable(R.drawable.shape_item_good_unable)
         layout2.background = context.resources.getDrawable(R.drawable.shape_item_good_unable)
-        layout1.setPadding(paddingBotton, paddingTop, paddingRight, paddingButton)
-        layout2.setPadding(paddingBotton, paddingTop, paddingRight, paddingButton)
+        layout1.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
+        layout2.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
 
     }
 
