@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 16: DatabaseManager on check.db through DatabaseHelper's schema. */
+/** DatabaseManager on check.db through DatabaseHelper's schema. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
     private fun values(vararg pairs: Pair<String, Any>) = ContentValues().apply { pairs.forEach { (k, v) -> put(k, v.toString()) } }

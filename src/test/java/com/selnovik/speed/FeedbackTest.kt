@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12 (feedback from the profile) and job 15 (help_dialog). */
+/** Feedback from the profile, and help_dialog. */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     private val server = Stand.prepare()

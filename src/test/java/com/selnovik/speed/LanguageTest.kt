@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
-/** Job 13: English/中文 from the profile, and which language LanguageManager picks. */
+/** English/中文 from the profile, and which language LanguageManager picks. */
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
     @After

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 2, 3 and 4: the login screen. */
+/** The login screen. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val app = Stand.app()

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 6-9: the main screen, picking a node and a route mode, connecting. */
+/** The main screen, picking a node and a route mode, connecting. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val app get() = Stand.app()

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 
-/** Job 11: menu_my → profile_dialog (email, version, VIP state), logout back to Login. */
+/** menu_my → profile_dialog (email, version, VIP state), logout back to Login. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val server = Stand.prepare()

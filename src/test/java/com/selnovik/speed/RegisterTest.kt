@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: RegisterActivity registers the account on the server and shows its answer. */
+/** RegisterActivity registers the account on the server and shows its answer. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
     private fun RegisterActivity.fill(email: String, pw: String, confirm: String) {

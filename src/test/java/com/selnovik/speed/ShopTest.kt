@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 10: menu_shop → PayGoodsActivity → GoodsDialog → payment screen (answers unpaid). */
+/** menu_shop → PayGoodsActivity → GoodsDialog → payment screen (answers unpaid). */
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
     @After

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipFile
 
-/** Job 14: CheckWGVersion above 522 opens the update dialog, which downloads the APK. */
+/** CheckWGVersion above 522 opens the update dialog, which downloads the APK. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private fun check(server: server.ApiServer, version: Int): Activity {
